@@ -1,0 +1,245 @@
+package com.pelmerio.airgood.Logging;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.pelmerio.airgood.Manager.AppData.TrafficLightData;
+import com.pelmerio.airgood.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Line chart of IAQ readings over time, built inside this layout from the child views with ids
+ * chart, average and average_parent.
+ */
+public class CustomAirChart extends LinearLayout {
+    private final List<TrafficLightData> historyData = new ArrayList<>();
+    private final List<Entry> entries = new ArrayList<>();
+    private int minValue;
+    private int maxValue;
+    private int minX;
+    private int maxX;
+    private long minTs;
+    private long maxTs;
+    private ValueFormatter valueFormatter;
+
+    public CustomAirChart(Context context) {
+        super(context);
+    }
+
+    public CustomAirChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomAirChart(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomAirChart(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /**
+     * Appends rawHistory to whatever earlier calls left, so every call replots all readings
+     * received so far. Readings must be in time order, because the first and last timestamps set
+     * the x span. An empty history returns before any chart setup, which also keeps
+     * calculateAverage from dividing by zero.
+     */
+    public void setUpChart(List<TrafficLightData> rawHistory) {
+        historyData.addAll(rawHistory);
+        if (historyData.isEmpty())
+            return;
+        minValue = historyData.get(0).getIaq();
+        // Starting the maximum at 240 keeps the axis top at 290 or more, so the 200 limit line
+        // always stays in view.
+        maxValue = 4 * 60;
+        minX = 0;
+        maxX = 100;
+        minTs = historyData.get(0).getTimestamp();
+        maxTs = historyData.get(historyData.size() - 1).getTimestamp();
+        // Built before initChart, which hands it to the x axis.
+        valueFormatter = new CustomXAxisFormatter(minTs, maxTs);
+
+        // Timestamps become x positions 0..100. With minTs 1000 and maxTs 5000, a reading at 2500
+        // lands at 37.5. The float cast keeps the fraction that long division would drop.
+        for (TrafficLightData historyData : historyData) {
+            // map the timestamp onto the range 0..maxX
+            float x = (float) (historyData.getTimestamp() - minTs) * maxX / (maxTs - minTs);
+            Entry entry = new Entry();
+            entry.setX(x);
+            entry.setY(historyData.getIaq());
+            entry.setData(historyData);
+            entries.add(entry);
+            if (historyData.getIaq() < minValue)
+                minValue = historyData.getIaq();
+            if (historyData.getIaq() > maxValue)
+                maxValue = historyData.getIaq();
+        }
+        initChart();
+        setUpChartData();
+        calculateAverage();
+    }
+
+    /**
+     * highlightValue(null) does not notify the selection listener, so the average is shown again
+     * here. Any exception, including one from a missing chart view, is ignored.
+     */
+    public void removeMarker() {
+        try {
+            ((LineChart) findViewById(R.id.chart)).highlightValue(null);
+            showAverage(true);
+        } catch (Exception ignore) {
+        }
+    }
+
+    /**
+     * setDragEnabled(false) turns off dragging in both directions, and the following call turns
+     * horizontal drag back on, so their order matters. A tap more than 15 dp from every entry
+     * selects nothing.
+     */
+    private void initChart() {
+        ((LineChart) findViewById(R.id.chart)).setBackgroundColor(Color.TRANSPARENT);
+        ((LineChart) findViewById(R.id.chart)).getDescription().setEnabled(false);
+        ((LineChart) findViewById(R.id.chart)).getLegend().setEnabled(false);
+        ((LineChart) findViewById(R.id.chart)).setTouchEnabled(true);
+        ((LineChart) findViewById(R.id.chart)).setDragEnabled(false);
+        ((LineChart) findViewById(R.id.chart)).setDragXEnabled(true);
+        ((LineChart) findViewById(R.id.chart)).setScaleEnabled(false);
+        ((LineChart) findViewById(R.id.chart)).setPinchZoom(false);
+        ((LineChart) findViewById(R.id.chart)).setDrawGridBackground(false);
+        ((LineChart) findViewById(R.id.chart)).setMaxHighlightDistance(15);
+
+        XAxis xAxis = ((LineChart) findViewById(R.id.chart)).getXAxis();
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.enableGridDashedLine(1000 / 100f, 500 / 100f, 0f);
+        xAxis.setGridColor(ContextCompat.getColor(getContext(), R.color.colorMiddleGray));
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.colorMiddleGray));
+        xAxis.setValueFormatter(valueFormatter);
+        xAxis.setAxisMinimum(minX);
+        xAxis.setAxisMaximum(maxX);
+        xAxis.setLabelCount(7);
+
+        YAxis rightAxis = ((LineChart) findViewById(R.id.chart)).getAxisRight();
+        rightAxis.setTypeface(Typeface.DEFAULT);
+        rightAxis.setDrawGridLines(true);
+        rightAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.colorMiddleGray));
+        rightAxis.setAxisLineColor(ContextCompat.getColor(getContext(), R.color.colorMiddleGray));
+        rightAxis.setGridColor(ContextCompat.getColor(getContext(), R.color.colorMiddleGray));
+        rightAxis.setDrawLimitLinesBehindData(true);
+
+        // Green line at 150 and red line at 200. The y range set in setUpChartData always contains
+        // both.
+        LimitLine lowerLimit = new LimitLine(150);
+        lowerLimit.setLineColor(ContextCompat.getColor(getContext(), R.color.colorGreen));
+        lowerLimit.setLineWidth(3);
+        rightAxis.addLimitLine(lowerLimit);
+        LimitLine upperLimit = new LimitLine(200);
+        upperLimit.setLineColor(ContextCompat.getColor(getContext(), R.color.colorRed));
+        upperLimit.setLineWidth(3);
+        rightAxis.addLimitLine(upperLimit);
+
+        ((LineChart) findViewById(R.id.chart)).getAxisLeft().setEnabled(false);
+        ((LineChart) findViewById(R.id.chart)).setMarker(new CustomMarkerItem(getContext(), R.layout.chart_marker_item, CustomMarkerItem.MarkerType.markerAir, ((LineChart) findViewById(R.id.chart)).getHeight()));
+    }
+
+    private void setUpChartData() {
+        LineDataSet dataSet = new LineDataSet(entries, "");
+        dataSet.setMode(LineDataSet.Mode.LINEAR);
+        dataSet.setDrawFilled(true);
+        dataSet.setDrawCircles(false);
+        dataSet.setLineWidth(1f);
+        dataSet.setCircleRadius(6f);
+        dataSet.setCircleColor(Color.WHITE);
+        dataSet.setHighLightColor(ContextCompat.getColor(((LineChart) findViewById(R.id.chart)).getContext(), android.R.color.black));
+        dataSet.setColor(ContextCompat.getColor(((LineChart) findViewById(R.id.chart)).getContext(), android.R.color.black));
+        dataSet.setFillColor(Color.WHITE);
+        dataSet.setFillAlpha(100);
+        // Values scale against the right axis, the only one shown.
+        dataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        dataSet.setDrawHorizontalHighlightIndicator(false);
+
+        dataSet.setFillFormatter(new IFillFormatter() {
+            @Override
+            public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
+                // Read at draw time, so the fill reaches down to the axis minimum rather than to
+                // zero.
+                return ((LineChart) findViewById(R.id.chart)).getAxisRight().getAxisMinimum();
+            }
+        });
+
+        // After setData the y bounds are fixed. The top is maxValue + 50, and the bottom is
+        // minValue - 20 clamped to 0..110. A minimum of 50 gives 30, 200 gives 110, and 10 gives
+        // 0.
+        LineData data = new LineData(dataSet);
+        data.setValueTypeface(Typeface.DEFAULT);
+        data.setValueTextSize(9f);
+        data.setDrawValues(false);
+
+        ((LineChart) findViewById(R.id.chart)).setData(data);
+
+        ((LineChart) findViewById(R.id.chart)).getAxisRight().setAxisMaximum(maxValue + 50);
+        ((LineChart) findViewById(R.id.chart)).getAxisRight().setAxisMinimum(Math.max(Math.min(minValue - 20, 110), 0));
+        ((LineChart) findViewById(R.id.chart)).getAxisRight().setGranularity(1f);
+
+        ((LineChart) findViewById(R.id.chart)).setMinOffset(0f);
+        ((LineChart) findViewById(R.id.chart)).setExtraTopOffset(48f);
+        ((LineChart) findViewById(R.id.chart)).setExtraBottomOffset(1f);
+        ((LineChart) findViewById(R.id.chart)).setExtraLeftOffset(15f);
+        ((LineChart) findViewById(R.id.chart)).setExtraRightOffset(6f);
+
+        ((LineChart) findViewById(R.id.chart)).setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
+            // Hides the average while a marker is shown; onNothingSelected brings it back.
+            @Override
+            public void onValueSelected(Entry e, Highlight h) {
+                showAverage(false);
+            }
+
+            @Override
+            public void onNothingSelected() {
+                showAverage(true);
+            }
+        });
+
+        ((LineChart) findViewById(R.id.chart)).invalidate();
+    }
+
+    /**
+     * The sum is a long so that many readings cannot overflow it, and n is at least 1 here.
+     * Readings of 100, 150 and 200 show "150.0 IAQ". The default locale picks the decimal
+     * separator.
+     */
+    private void calculateAverage() {
+        int n = historyData.size();
+        long sum = 0;
+        for (TrafficLightData data : historyData) {
+            sum += data.getIaq();
+        }
+
+        ((TextView) findViewById(R.id.average)).setText(String.format("%.1f", (float) sum / n) + " IAQ");
+    }
+
+    private void showAverage(boolean show) {
+        findViewById(R.id.average_parent).setVisibility(show ? VISIBLE : GONE);
+    }
+}

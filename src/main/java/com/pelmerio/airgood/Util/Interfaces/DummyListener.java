@@ -1,0 +1,5 @@
+package com.pelmerio.airgood.Util.Interfaces;
+
+public interface DummyListener {
+    void dummyDeviceShown(boolean shown);
+}

@@ -1,0 +1,5 @@
+package com.pelmerio.airgood.Util.Interfaces;
+
+public interface ResponseListener {
+    void onResponse(boolean done, Object data);
+}

@@ -1,0 +1,5 @@
+package com.pelmerio.airgood.Util;
+
+public interface ResponseListener {
+    void onResponse(boolean success, Object value);
+}
