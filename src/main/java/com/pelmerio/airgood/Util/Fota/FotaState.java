@@ -1,0 +1,8 @@
+package com.pelmerio.airgood.Util.Fota;
+
+/**
+ * Where an update peripheral stands.
+ */
+public enum FotaState {
+    Idle
+}

@@ -1,0 +1,5 @@
+package com.pelmerio.pironexdeviceapi.Interfaces;
+
+public interface ModifyDataCallback {
+    byte[] changeData(byte[] data);
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the chart view library (a renderer, served by no registry here): keeps what the
+ * charts are given so that getters answer from it, and draws no more than a plain view.
+ */
+package com.github.mikephil.charting.components;
+
+import android.graphics.Typeface;
+
+public class ComponentBase {
+    private boolean enabled = true;
+    private int textColor;
+
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public boolean isEnabled() { return enabled; }
+    public void setTextColor(int color) { this.textColor = color; }
+    public int getTextColor() { return textColor; }
+    public void setTypeface(Typeface typeface) { }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the chart view library (a renderer, served by no registry here): keeps what the
+ * charts are given so that getters answer from it, and draws no more than a plain view.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet {
+    int getEntryCount();
+
+    Entry getEntryForIndex(int index);
+}
