@@ -11,10 +11,11 @@ for file in $t/aars/*.aar; do
     [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
     # Debian's aapt refuses <id name="x"/> in values files.
     find "$aar" -path '*/res/values*' -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e 's/<\/id>/<\/item>/g' {} +
-    if [ -f "$aar/classes.jar" ]; then
-        case "$aar" in */monitor/|*/espresso-idling-resource/) dest=$t/test-classes ;; *) dest=$t/classes ;; esac
-        unzip -qo "$aar/classes.jar" -d "$dest"
-    fi
+    # The test AARs (monitor, espresso-idling-resource) reach the tests through surefire's class path.
+    case "$aar" in
+        */monitor/|*/espresso-idling-resource/) ;;
+        *) [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $t/classes ;;
+    esac
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
         res+=(-S "$aar/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
