@@ -9,8 +9,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The app's singletons outlive a Robolectric test; each test starts without them.
  */
-final class Singletons {
-    static void reset() {
+public final class Singletons {
+    public static void reset() {
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AppDataManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PiDeviceManager.class, "instance", null);

@@ -1,0 +1,163 @@
+/*
+ * Stand-in for an air-quality traffic light: advertises its readings, answers name, versions,
+ * control, status and the BT command (rename, log, update mode).
+ */
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class Light extends Device {
+    static final UUID NAME = uuid("2A00");
+    static final UUID FIRMWARE = uuid("2A26");
+    static final UUID HARDWARE = uuid("2A27");
+    static final UUID CONTROL = uuid("F001");
+    static final UUID STATUS = uuid("F002");
+    static final UUID COMMAND = uuid("F040");
+
+    public int type = 0x0903;
+    public boolean airGood2 = false;
+    /** 0 calibration, 1 good, 2 moderate, 3 bad. */
+    public int state = 1;
+    public int temperature = 22;
+    public int humidity = 45;
+    public int iaq = 50;
+    public int pressure = 1013;
+    /** ppm; -1 without sensor. */
+    public int co2 = -1;
+    /** mV; -1 without battery. */
+    public int battery = -1;
+    public String firmware = "1.6.0";
+    public String hardware = "1.0";
+    public int batteryPercent = 80;
+    public int charger = 1;
+    public int control = 0x08;
+    public long operationTime = 14 * 24 * 3600;
+    /** Stored log entries {age in s, temperature, humidity, IAQ, CO2}, newest first. */
+    public final List<int[]> log = new ArrayList<>();
+    public boolean updateMode = false;
+
+    private final ArrayDeque<byte[]> logRecords = new ArrayDeque<>();
+
+    public Light(String address, String name) {
+        super(address, name);
+    }
+
+    /** A light with CO2 sensor and battery. */
+    public static Light airGood2(String address, String name) {
+        Light light = new Light(address, name);
+        light.airGood2 = true;
+        light.co2 = 600;
+        light.battery = 3900;
+        light.firmware = "1.7.0";
+        light.hardware = "2.0";
+        return light;
+    }
+
+    @Override
+    byte[] manufacturerData() {
+        byte[] d = new byte[19];
+        d[0] = (byte) (type >> 8);
+        d[1] = (byte) type;
+        d[2] = (byte) (airGood2 ? 1 : 0);
+        d[3] = (byte) state;
+        d[4] = (byte) temperature;
+        d[5] = (byte) humidity;
+        putInt(d, 6, iaq, 2);
+        putInt(d, 8, pressure, 2);
+        putInt(d, 10, co2 < 0 ? 0xffff : co2, 2);
+        putInt(d, 12, battery < 0 ? 0xffff : battery, 2);
+        String[] fw = firmware.split("\\.");
+        String[] hw = hardware.split("\\.");
+        for (int i = 0; i < 3; i++)
+            d[14 + i] = (byte) Integer.parseInt(fw[i]);
+        for (int i = 0; i < 2; i++)
+            d[17 + i] = (byte) Integer.parseInt(hw[i]);
+        return d;
+    }
+
+    @Override
+    void characteristics() {
+        add(NAME, name.getBytes(StandardCharsets.UTF_8));
+        add(FIRMWARE, firmware.getBytes(StandardCharsets.UTF_8));
+        add(HARDWARE, hardware.getBytes(StandardCharsets.UTF_8));
+        add(CONTROL, new byte[]{(byte) control});
+        add(STATUS, new byte[]{(byte) batteryPercent, (byte) charger, 0});
+        add(COMMAND, new byte[]{0});
+    }
+
+    @Override
+    void written(UUID uuid, byte[] value) {
+        if (CONTROL.equals(uuid)) {
+            control = value[0] & 0xff;
+            String[] actions = {null, "find me", null, null, null, "reset", "shutdown", "restart"};
+            for (int bit = 0; bit < 8; bit++) {
+                if (actions[bit] != null && (control & (1 << bit)) != 0) {
+                    events.add(actions[bit]);
+                    control &= ~(1 << bit);
+                }
+            }
+            set(CONTROL, new byte[]{(byte) control});
+        } else if (COMMAND.equals(uuid) && value.length >= 2) {
+            switch (value[1]) {
+                case 3:
+                    int end = 2;
+                    while (end < value.length && value[end] != 0)
+                        end++;
+                    name = new String(value, 2, end - 2, StandardCharsets.UTF_8);
+                    set(NAME, name.getBytes(StandardCharsets.UTF_8));
+                    events.add("rename " + name);
+                    break;
+                case 4:
+                    sendLog(u32(value, 2), u32(value, 6));
+                    break;
+                case 5:
+                    updateMode = true;
+                    events.add("update mode");
+                    break;
+            }
+        }
+    }
+
+    private void sendLog(long newest, long number) {
+        logRecords.clear();
+        for (int[] entry : log) {
+            if (entry[0] <= newest && logRecords.size() < number) {
+                byte[] record = new byte[10];
+                putInt(record, 0, entry[0], 4);
+                record[4] = (byte) entry[1];
+                record[5] = (byte) entry[2];
+                putInt(record, 6, entry[3], 2);
+                putInt(record, 8, Math.max(entry[4], 0), 2);
+                logRecords.add(record);
+            }
+        }
+        byte[] header = new byte[7];
+        header[0] = 4;
+        putInt(header, 1, logRecords.size(), 2);
+        putInt(header, 3, operationTime, 4);
+        set(COMMAND, header);
+        events.add("log " + newest + " " + number);
+    }
+
+    @Override
+    void read(UUID uuid) {
+        if (COMMAND.equals(uuid) && !logRecords.isEmpty())
+            set(COMMAND, logRecords.poll());
+    }
+
+    /** The light tells its new status by notification. */
+    public void notifyStatus(byte[] status) {
+        notifyApp(STATUS, status);
+    }
+
+    private static long u32(byte[] data, int offset) {
+        long value = 0;
+        for (int i = 3; i >= 0; i--)
+            value = (value << 8) | (data[offset + i] & 0xff);
+        return value;
+    }
+}
