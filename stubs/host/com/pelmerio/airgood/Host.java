@@ -59,6 +59,24 @@ public final class Host {
     }
 
     /**
+     * Lets the main looper run until the condition holds (work off the main thread included), at
+     * most 10 s.
+     */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end)
+                throw new AssertionError("timed out");
+            settle(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * The texts the activity shows, one visible view a line.
      */
     public static String screen(Activity activity) {

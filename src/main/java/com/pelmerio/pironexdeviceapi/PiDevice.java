@@ -1302,7 +1302,7 @@ public class PiDevice {
             PiLog.info(TAG, "Bluetooth Update: Start upload to the Device.");
 
             // download the Data from the Server
-            String fullPath = "https://updates.example/files/updates" + pathWithoutHost;
+            String fullPath = PiDeviceManager.portalUrl("https://updates.example/files/updates" + pathWithoutHost);
 
             PiDeviceManager mgr = PiDeviceManager.getInstance();
             if (mgr != null) {

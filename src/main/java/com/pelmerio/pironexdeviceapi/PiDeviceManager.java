@@ -133,7 +133,21 @@ public class PiDeviceManager {
         serverManager.sendNewSaltToServer(salt, callback);
     }
 
-    static void downloadFile(String url, FileLoadCallback callback) {
-        throw new UnsupportedOperationException("issue 5");
+    /**
+     * Fetches the file off the main thread; the callback runs on the main thread.
+     */
+    public static void downloadFile(String url, FileLoadCallback callback) {
+        getInstance().serverManager.loadUrl(url, callback);
+    }
+
+    /**
+     * Points a portal address at the base that the system property portal.url names, e.g.
+     * http://127.0.0.1:8080; without the property the address stays as it is.
+     */
+    public static String portalUrl(String url) {
+        String base = System.getProperty("portal.url");
+        if (base == null || base.isEmpty())
+            return url;
+        return base.replaceAll("/+$", "") + url.replaceFirst("^[a-z]+://[^/]+", "");
     }
 }

@@ -12,6 +12,7 @@ import com.pelmerio.pironexdeviceapi.Interfaces.ServerResultCallback;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -125,7 +126,46 @@ final class ServerManager {
 
     void loadUrl(String url, FileLoadCallback callback)
     {
+        new FileLoadTask(callback).execute(url);
+    }
 
+    private static class FileLoadTask extends AsyncTask<String, Void, byte[]> {
+        private final FileLoadCallback callback;
+        private String errorMessage = null;
+
+        FileLoadTask(FileLoadCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        protected byte[] doInBackground(String... urls) {
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(40000);
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    errorMessage = "HTTP " + conn.getResponseCode();
+                    return null;
+                }
+                try (InputStream is = conn.getInputStream()) {
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    int count;
+                    while ((count = is.read(buffer)) != -1)
+                        data.write(buffer, 0, count);
+                    return data.toByteArray();
+                }
+            } catch (IOException e) {
+                errorMessage = String.valueOf(e.getMessage());
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(byte[] data) {
+            if (callback != null)
+                callback.onFileLoaded(data, data == null ? new Error(errorMessage) : null);
+        }
     }
 
     void sendNewSaltToServer(String salt, final ActionResultCallback callback) {
@@ -198,7 +238,7 @@ final class ServerManager {
                     params += key + "=" + URLEncoder.encode(String.valueOf(item.params.get(key)), "UTF-8");
                 }
 
-                URL url = new URL(api_url);
+                URL url = new URL(PiDeviceManager.portalUrl(api_url));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(40000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);

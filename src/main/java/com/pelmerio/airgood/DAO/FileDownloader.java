@@ -1,9 +1,11 @@
 package com.pelmerio.airgood.DAO;
 
 import com.pelmerio.airgood.Util.Interfaces.ResponseListener;
+import com.pelmerio.pironexdeviceapi.PiDeviceManager;
 
 /**
- * Fetches a file off the main thread and hands its bytes to the listener.
+ * Fetches a file off the main thread; the listener gets, on the main thread, true and the bytes,
+ * or false and what went wrong.
  */
 public class FileDownloader {
 
@@ -16,6 +18,6 @@ public class FileDownloader {
     }
 
     public void start() {
-        throw new UnsupportedOperationException("issue 5");
+        PiDeviceManager.downloadFile(url, (data, error) -> listener.onResponse(error == null, error == null ? data : error.getMessage()));
     }
 }

@@ -23,6 +23,7 @@ import com.pelmerio.airgood.DAO.MainDao;
 import com.pelmerio.airgood.R;
 import com.pelmerio.airgood.Util.Dialog.ErrorDialog;
 import com.pelmerio.airgood.Util.EasyHelper;
+import com.pelmerio.pironexdeviceapi.PiDeviceManager;
 import com.pelmerio.pironexdeviceapi.PiDeviceSmartLight;
 
 import java.io.ByteArrayInputStream;
@@ -76,7 +77,7 @@ public class TrafficLightUpdateFragment extends Fragment implements View.OnClick
 
         try {
             if (jsonObject.has("update_available") && jsonObject.getBoolean("update_available")){
-                downloadUrl = "https://vendor-portal.example/files/updates" + jsonObject.getString("update_url");
+                downloadUrl = PiDeviceManager.portalUrl("https://vendor-portal.example/files/updates" + jsonObject.getString("update_url"));
             }
 
             if (jsonObject.has("update_version")) {
@@ -115,7 +116,7 @@ public class TrafficLightUpdateFragment extends Fragment implements View.OnClick
                     if (b){
                         JSONObject obj = new JSONObject((String) o);
                         if (obj.has("update_available") && obj.getBoolean("update_available")){
-                            String downloadUrl = "https://vendor-portal.example/files/updates" + obj.getString("update_url");
+                            String downloadUrl = PiDeviceManager.portalUrl("https://vendor-portal.example/files/updates" + obj.getString("update_url"));
                             downloadFile(downloadUrl);
                         } else {
                             showError();
