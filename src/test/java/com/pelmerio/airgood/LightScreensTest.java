@@ -48,7 +48,7 @@ public class LightScreensTest {
         office.rssi = -75;
         new Air(classic, office);
         screen = Robolectric.buildActivity(ContentActivity.class).setup().get();
-        Host.settle(2000);
+        Host.settle(3500);
     }
 
     @After

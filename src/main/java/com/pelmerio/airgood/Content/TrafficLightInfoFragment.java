@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import com.pelmerio.airgood.BaseActivity;
 import com.pelmerio.airgood.DAO.MainDao;
-import com.pelmerio.airgood.Logging.LoggingFragmentV2;
 import com.pelmerio.airgood.Manager.DeviceManager;
 import com.pelmerio.airgood.Model.TrafficLight;
 import com.pelmerio.airgood.R;
@@ -474,7 +473,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
 
     private void openTrafficLightLoggingOptionsView() {
         if (getActivity() != null)
-            ((BaseActivity) getActivity()).showFragment(LoggingFragmentV2.getNewInstance(trafficLight));
+            ((BaseActivity) getActivity()).showFragment(TrafficLightLoggingOptionsFragment.getNewInstance(trafficLight));
     }
 
     // API CALLS

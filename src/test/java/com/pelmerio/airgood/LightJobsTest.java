@@ -1,0 +1,172 @@
+package com.pelmerio.airgood;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelmerio.airgood.Content.ContentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Air;
+import standin.Light;
+import standin.Portal;
+
+/**
+ * The screens a light opens (issue 4): detail, legend, rename, live logging, history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LightJobsTest {
+
+    private final Light classic = new Light("C0:11:22:33:44:01", "piSmartLight");
+    private final Light office = Light.airGood2("C0:11:22:33:44:02", "Office");
+    private Portal portal;
+    private ContentActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        Host.phone();
+        Host.grant();
+        portal = new Portal();
+        new Air(classic, office);
+        screen = Robolectric.buildActivity(ContentActivity.class).setup().get();
+        Host.settle(3500);
+    }
+
+    @After
+    public void tearDown() {
+        portal.close();
+    }
+
+    private Fragment shown() {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private void open(int position) {
+        RecyclerView list = shown().requireView().findViewById(R.id.content);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Host.settle(1000);
+    }
+
+    private void click(int id) {
+        shown().requireView().findViewById(id).performClick();
+        Host.settle(1000);
+    }
+
+    private String text(int id) {
+        return ((TextView) shown().requireView().findViewById(id)).getText().toString();
+    }
+
+    private int colour(Drawable drawable) {
+        BitmapDrawable bitmap = (BitmapDrawable) drawable;
+        return bitmap.getBitmap().getPixel(bitmap.getBitmap().getWidth() / 2, bitmap.getBitmap().getHeight() / 2);
+    }
+
+    private int imageColour(int id) {
+        return colour(((ImageView) shown().requireView().findViewById(id)).getDrawable());
+    }
+
+    private int drawableColour(int drawable) {
+        return colour(ContextCompat.getDrawable(screen, drawable));
+    }
+
+    @Test
+    public void detailFollowsTheLightThroughEveryAirState() {
+        open(1);
+        int[][] looks = {
+                {1, R.string.good, R.color.colorGreen, R.drawable.img_airgood_green, R.drawable.bg_good, R.string.recommendation_good_air},
+                {2, R.string.moderate, R.color.colorYellow, R.drawable.img_airgood_yellow, R.drawable.bg_middle, R.string.recommendation_middle_air},
+                {3, R.string.bad, R.color.colorRed, R.drawable.img_airgood_red, R.drawable.bg_bad, R.string.recommendation_bad_air},
+        };
+        for (int[] look : looks) {
+            office.state = look[0];
+            office.humidity = 30 + look[0];
+            Host.settle(3000);
+            assertEquals(screen.getString(look[1]), text(R.id.rate_air_quality));
+            assertEquals(ContextCompat.getColor(screen, look[2]), ((TextView) shown().requireView().findViewById(R.id.rate_air_quality)).getCurrentTextColor());
+            assertEquals(ContextCompat.getColor(screen, look[2]), ((TextView) shown().requireView().findViewById(R.id.rate_humidity)).getCurrentTextColor());
+            assertEquals(drawableColour(look[3]), imageColour(R.id.image_rate_air_quality));
+            assertEquals(drawableColour(look[4]), colour(shown().requireView().findViewById(R.id.background).getBackground()));
+            assertEquals(screen.getString(look[5]), text(R.id.recommendation));
+            assertEquals((30 + look[0]) + " %", text(R.id.rate_humidity));
+            assertEquals(View.GONE, shown().requireView().findViewById(R.id.calibration).getVisibility());
+        }
+
+        // calibration: its card and advice, and the image cycles green, yellow, red
+        office.state = 0;
+        Host.settle(3000);
+        assertEquals(screen.getString(R.string.calibration), text(R.id.rate_air_quality));
+        assertEquals(screen.getString(R.string.calibration_text), text(R.id.recommendation));
+        assertEquals(View.VISIBLE, shown().requireView().findViewById(R.id.calibration).getVisibility());
+        assertEquals(View.INVISIBLE, shown().requireView().findViewById(R.id.air_quality).getVisibility());
+        int first = imageColour(R.id.image_rate_air_quality);
+        Host.settle(500);
+        int second = imageColour(R.id.image_rate_air_quality);
+        Host.settle(500);
+        int third = imageColour(R.id.image_rate_air_quality);
+        assertEquals(3, java.util.Set.of(first, second, third).size());
+        assertTrue(java.util.Set.of(first, second, third).contains(drawableColour(R.drawable.img_kalib_yellow2)));
+    }
+
+    @Test
+    public void legendShowsTheBandsOfTheLightsFirmware() {
+        open(1);
+        click(R.id.legend);
+        assertEquals("IAQ below 150: the air is good.", text(R.id.good_description));
+        assertEquals("IAQ from 150 to 200: the air is moderate, air the room soon.", text(R.id.moderate_description));
+        screen.onBackPressed();
+        screen.onBackPressed();
+        Host.settle(2000);
+        open(0);
+        click(R.id.legend);
+        assertEquals("IAQ below 100: the air is good.", text(R.id.good_description));
+        assertEquals("IAQ above 200: the air is bad, air the room now.", text(R.id.bad_description));
+    }
+
+    @Test
+    public void renameShowsTheNewNameInTheRefreshedList() {
+        open(0);
+        click(R.id.edit);
+        click(R.id.continue_button);
+        assertEquals("piSmartLight", text(R.id.name));
+        ((TextView) shown().requireView().findViewById(R.id.name)).setText("Kitchen");
+        click(R.id.save);
+        assertEquals(java.util.List.of("rename Kitchen"), classic.events);
+        assertEquals("Kitchen", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
+        screen.onBackPressed();
+        Host.settle(4000);
+        assertTrue(Host.screen(screen), Host.screen(screen).contains("Traffic lights nearby\nKitchen\n"));
+        assertFalse(classic.isConnected());
+    }
+
+    @Test
+    public void pairingThatFailsShowsTheError() {
+        open(0);
+        click(R.id.edit);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.continue_button);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(screen.getString(R.string.error_pairing_text), message.getText().toString());
+        assertNotEquals(null, shown().requireView().findViewById(R.id.continue_button));
+    }
+}
