@@ -52,10 +52,19 @@ public final class Host {
     }
 
     /**
-     * Lets the given time pass on the main looper.
+     * Lets the given time pass, on the main looper and on the wall clock (the app reads both).
      */
     public static void settle(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(0, TimeUnit.MILLISECONDS);
+        for (long step; millis > 0; millis -= step) {
+            step = Math.min(millis, 50);
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
@@ -68,11 +77,6 @@ public final class Host {
             if (System.nanoTime() > end)
                 throw new AssertionError("timed out");
             settle(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 
