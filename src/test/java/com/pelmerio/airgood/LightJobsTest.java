@@ -159,6 +159,80 @@ public class LightJobsTest {
         assertFalse(classic.isConnected());
     }
 
+    private int storedReadings() {
+        return com.pelmerio.airgood.Manager.AppDataManager.getInstance().getAppData().getTrafficLightData(office.address).size();
+    }
+
+    private int chartEntries(int chart) {
+        android.view.ViewGroup charts = shown().requireView().findViewById(chart);
+        com.github.mikephil.charting.charts.LineChart first = charts.getChildAt(0).findViewById(R.id.chart);
+        return first.getData().getDataSetByIndex(0).getEntryCount();
+    }
+
+    @Test
+    public void liveLoggingStoresChartsExportsAndDeletes() throws Exception {
+        open(1);
+        click(R.id.air_quality);
+        click(R.id.loggingNow);
+        assertEquals("Stop", text(R.id.text_view_start_stop));
+        Host.settle(13000);
+        int readings = storedReadings();
+        assertTrue("readings " + readings, readings >= 2 && readings <= 3);
+        android.view.ViewGroup charts = shown().requireView().findViewById(R.id.content);
+        assertEquals(4, charts.getChildCount());
+        assertEquals(readings, chartEntries(R.id.content));
+
+        // kept across a restart of the app
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.pelmerio.airgood.Manager.AppDataManager.class, "instance", null);
+        assertEquals(readings, storedReadings());
+
+        // stop: no more readings
+        click(R.id.click_start_stop);
+        assertEquals("Start", text(R.id.text_view_start_stop));
+        Host.settle(7000);
+        assertEquals(readings, storedReadings());
+
+        // export: an .xls of this light's readings, offered to share
+        click(R.id.click_export);
+        android.content.Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        android.net.Uri uri = share.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("com.pelmerio.airgood.fileprovider", uri.getAuthority());
+        java.io.File file = new java.io.File(screen.getCacheDir(), uri.getLastPathSegment());
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.FileInputStream(file))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("DataExport");
+            assertEquals("VOC", sheet.getRow(1).getCell(2).getStringCellValue());
+            assertEquals(readings + 1, sheet.getLastRowNum());
+            assertEquals(50, (int) sheet.getRow(2).getCell(2).getNumericCellValue());
+            assertEquals(1013, (int) sheet.getRow(2).getCell(5).getNumericCellValue());
+        }
+
+        // delete empties the log
+        click(R.id.click_delete);
+        assertTrue(storedReadings() <= 1);
+        assertEquals(storedReadings(), charts.getChildCount() == 0 ? 0 : chartEntries(R.id.content));
+    }
+
+    @Test
+    public void intervalTakesSixSecondsAtLeast() {
+        open(1);
+        click(R.id.air_quality);
+        click(R.id.loggingNow);
+        TextView interval = shown().requireView().findViewById(R.id.interval);
+        interval.setText("3");
+        assertEquals("6", interval.getText().toString());
+        assertEquals(screen.getString(R.string.min_interval), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        interval.setText("10");
+        assertEquals("10", interval.getText().toString());
+        // the next start takes readings every 10 s (at 6 s there would be two more)
+        click(R.id.click_start_stop);
+        click(R.id.click_start_stop);
+        int before = storedReadings();
+        Host.settle(15000);
+        assertEquals(before + 1, storedReadings());
+    }
+
     @Test
     public void pairingThatFailsShowsTheError() {
         open(0);

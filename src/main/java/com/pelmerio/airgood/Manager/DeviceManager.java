@@ -2,6 +2,7 @@ package com.pelmerio.airgood.Manager;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.pelmerio.airgood.Manager.AppData.AppData;
 import com.pelmerio.airgood.Manager.AppData.TrafficLightData;
@@ -29,6 +30,7 @@ public class DeviceManager {
     private boolean stopLogging = false;
     private long loggingInterval = 6000;
     private String bluetoothAddress = "";
+    private final Handler restartHandler = new Handler(Looper.getMainLooper());
 
     public static DeviceManager getInstance() {
         if (instance == null) {
@@ -157,12 +159,12 @@ public class DeviceManager {
     }
 
     /**
-     * The posted restart in stopLogging reads responseListener when it runs, so after this call it
-     * restarts with a null listener.
+     * Also drops the restart that stopLogging posted, so logging stays stopped.
      */
     public void stopLoggingForTrafficLight() {
         PiDeviceManager.getInstance().clearDeviceList();
         PiDeviceManager.getInstance().stopDeviceSearch();
+        restartHandler.removeCallbacksAndMessages(null);
         synchronized (this) {
             responseListener = null;
         }
@@ -179,9 +181,7 @@ public class DeviceManager {
             PiDeviceManager.getInstance().clearDeviceList();
             PiDeviceManager.getInstance().stopDeviceSearch();
 
-            // new Handler() binds to the calling thread's Looper, so this thread must have one.
-            Handler handler = new Handler();
-            handler.postDelayed(() -> {
+            restartHandler.postDelayed(() -> {
                 startLoggingTrafficLight(loggingInterval, bluetoothAddress, responseListener);
             }, loggingInterval);
 
