@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelmerio.airgood.Content.ContentActivity;
+import com.pelmerio.airgood.Model.TrafficLight;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,6 +232,73 @@ public class LightJobsTest {
         int before = storedReadings();
         Host.settle(15000);
         assertEquals(before + 1, storedReadings());
+    }
+
+    private void openHistory(int position) {
+        open(position);
+        click(R.id.air_quality);
+        click(R.id.loggingHistory);
+        click(R.id.continue_button);
+        Host.until(() -> shown() instanceof com.pelmerio.airgood.Logging.LoggingHistoryFragment
+                && ((android.view.ViewGroup) shown().requireView().findViewById(R.id.chart_content)).getChildCount() > 0);
+        Host.settle(100);
+    }
+
+    private int visibility(int id) {
+        return shown().requireView().findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void historyPagesTheStoredLogByDayAndWeek() {
+        long secondsToday = (System.currentTimeMillis() - new com.pelmerio.airgood.Util.CustomDate().getStartOfDay().getTime()) / 1000;
+        office.log.add(new int[]{(int) secondsToday / 3, 21, 40, 80, 700});
+        office.log.add(new int[]{(int) secondsToday / 2, 22, 41, 90, 710});
+        office.log.add(new int[]{(int) secondsToday + 3600, 19, 50, 250, 1500});
+        openHistory(1);
+        assertEquals(com.pelmerio.airgood.Util.CustomDate.getShortDate(new java.util.Date()), text(R.id.time_range));
+        // AirGood2: IAQ, CO2, temperature and humidity charts
+        android.view.ViewGroup charts = shown().requireView().findViewById(R.id.chart_content);
+        assertEquals(4, charts.getChildCount());
+        assertEquals(2, chartEntries(R.id.chart_content));
+        assertEquals(View.GONE, visibility(R.id.plus));
+        assertEquals(View.VISIBLE, visibility(R.id.minus));
+
+        click(R.id.minus);
+        assertEquals(1, chartEntries(R.id.chart_content));
+        assertEquals(View.VISIBLE, visibility(R.id.plus));
+        com.github.mikephil.charting.charts.LineChart co2 = charts.getChildAt(1).findViewById(R.id.chart);
+        assertEquals(1500f, co2.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
+
+        click(R.id.week);
+        assertTrue(text(R.id.time_range), text(R.id.time_range).startsWith("CW "));
+        assertTrue(chartEntries(R.id.chart_content) >= 1);
+    }
+
+    @Test
+    public void historyOfAClassicLightHasNoCo2AndEndsAtItsOperationTime() {
+        classic.operationTime = 3600;
+        classic.log.add(new int[]{1, 21, 40, 80, 0});
+        openHistory(0);
+        android.view.ViewGroup charts = shown().requireView().findViewById(R.id.chart_content);
+        assertEquals(3, charts.getChildCount());
+        assertEquals(View.GONE, visibility(R.id.minus));
+        assertEquals(View.GONE, visibility(R.id.plus));
+    }
+
+    @Test
+    public void calibrationInfoAndTheOlderLoggingScreenOpen() {
+        screen.showFragment(com.pelmerio.airgood.Content.CalibrationInfoFragment.getNewInstance(null));
+        Host.settle(500);
+        assertTrue(Host.screen(screen).contains(screen.getString(R.string.calibration_text)));
+
+        TrafficLight light = new TrafficLight();
+        light.setPiDeviceSmartLight(com.pelmerio.pironexdeviceapi.PiDevice.fromBluetoothAddress(office.address));
+        screen.showFragment(com.pelmerio.airgood.Content.LoggingFragment.getNewInstance(light));
+        Host.settle(500);
+        assertEquals("Start", text(R.id.start_stop_logging));
+        assertTrue(shown().requireView().findViewById(R.id.chart_iaq) instanceof com.pelmerio.airgood.Util.CustomLineChart);
+        click(R.id.start_stop_logging);
+        assertEquals("Stop", text(R.id.start_stop_logging));
     }
 
     @Test

@@ -7,13 +7,17 @@ import com.pelmerio.pironexdeviceapi.PiDeviceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app's singletons outlive a Robolectric test; each test starts without them.
+ * The app's singletons outlive a Robolectric test; each test starts without them and without the
+ * connections (and their timers) of the test before.
  */
 public final class Singletons {
     public static void reset() {
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AppDataManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PiDeviceManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Singletons.class.getClassLoader(), "com.pelmerio.pironexdeviceapi.BtLeManager"), "instance", null);
+        Class<?> btLeManager = ReflectionHelpers.loadClass(Singletons.class.getClassLoader(), "com.pelmerio.pironexdeviceapi.BtLeManager");
+        ReflectionHelpers.callStaticMethod(btLeManager, "disconnectAll");
+        ReflectionHelpers.setStaticField(btLeManager, "instance", null);
+        ReflectionHelpers.<java.util.List<?>>getStaticField(btLeManager, "connections").clear();
     }
 }
