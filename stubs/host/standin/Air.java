@@ -30,12 +30,13 @@ public class Air {
 
     public Air(Device... onAir) {
         for (Device device : onAir)
-            devices.add(device);
+            put(device);
         handler.post(advertise);
     }
 
     public void put(Device device) {
         devices.add(device);
+        devices.addAll(device.companions());
     }
 
     public void advertiseNow() {

@@ -55,12 +55,36 @@ public abstract class Device {
         shadowOf(bluetoothDevice).setGattConnectionInterceptor(this::connected);
     }
 
+    /** The device restarts: it ends the connection and goes off the air, and next goes on it. */
+    void restartAs(Device next) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            hangUp();
+            onAir = false;
+            next.onAir = true;
+        });
+    }
+
     static UUID uuid(String shortId) {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 
-    /** The manufacturer data after the company id. */
+    /** The manufacturer data after the company id, or null. */
     abstract byte[] manufacturerData();
+
+    /** The 16-bit service UUID the device advertises, or 0. */
+    int serviceUuid() {
+        return 0;
+    }
+
+    /** The GATT service that holds the characteristics. */
+    UUID service() {
+        return SERVICE;
+    }
+
+    /** Other devices that go on the air with this one (as it switches modes). */
+    List<Device> companions() {
+        return List.of();
+    }
 
     /** Adds the device's characteristics with add(). */
     abstract void characteristics();
@@ -78,11 +102,19 @@ public abstract class Device {
         adv.write(0x01);
         adv.write(0x06);
         byte[] data = manufacturerData();
-        adv.write(data.length + 3);
-        adv.write(0xff);
-        adv.write(0xff);
-        adv.write(0xff);
-        adv.write(data, 0, data.length);
+        if (data != null) {
+            adv.write(data.length + 3);
+            adv.write(0xff);
+            adv.write(0xff);
+            adv.write(0xff);
+            adv.write(data, 0, data.length);
+        }
+        if (serviceUuid() != 0) {
+            adv.write(3);
+            adv.write(0x03);
+            adv.write(serviceUuid());
+            adv.write(serviceUuid() >> 8);
+        }
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         adv.write(nameBytes.length + 1);
         adv.write(0x09);
@@ -132,7 +164,7 @@ public abstract class Device {
             return;
         characteristics.clear();
         characteristics();
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(service(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         for (BluetoothGattCharacteristic ch : characteristics.values()) {
             service.addCharacteristic(ch);

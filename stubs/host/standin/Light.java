@@ -39,11 +39,21 @@ public class Light extends Device {
     /** Stored log entries {age in s, temperature, humidity, IAQ, CO2}, newest first. */
     public final List<int[]> log = new ArrayList<>();
     public boolean updateMode = false;
+    /** The light in its update mode, under its update address. */
+    public final Updater updater;
+    /** The last firmware image the light took. */
+    public byte[] image;
 
     private final ArrayDeque<byte[]> logRecords = new ArrayDeque<>();
 
     public Light(String address, String name) {
         super(address, name);
+        updater = new Updater(String.format("%02X", Integer.parseInt(address.substring(0, 2), 16) & 0x3F) + address.substring(2));
+    }
+
+    @Override
+    List<Device> companions() {
+        return List.of(updater);
     }
 
     /** A light with CO2 sensor and battery. */
@@ -117,6 +127,7 @@ public class Light extends Device {
                 case 5:
                     updateMode = true;
                     events.add("update mode");
+                    restartAs(updater);
                     break;
             }
         }
@@ -147,6 +158,63 @@ public class Light extends Device {
     void read(UUID uuid) {
         if (COMMAND.equals(uuid) && !logRecords.isEmpty())
             set(COMMAND, logRecords.poll());
+    }
+
+    /**
+     * The light in its update mode: advertises the update service (F100) and takes the image on
+     * F101 as parts of a 2-byte index and data, then an end part (index 0xFFFF) with the image's
+     * length and CRC-32; a good image is kept and the light restarts.
+     */
+    public class Updater extends Device {
+        private final java.util.TreeMap<Integer, byte[]> parts = new java.util.TreeMap<>();
+
+        Updater(String address) {
+            super(address, "Update");
+            onAir = false;
+        }
+
+        @Override
+        byte[] manufacturerData() {
+            return null;
+        }
+
+        @Override
+        int serviceUuid() {
+            return 0xF100;
+        }
+
+        @Override
+        UUID service() {
+            return uuid("F100");
+        }
+
+        @Override
+        void characteristics() {
+            add(uuid("F101"), new byte[0]);
+        }
+
+        @Override
+        void written(UUID uuid, byte[] value) {
+            int index = (value[0] & 0xff) | ((value[1] & 0xff) << 8);
+            if (index != 0xffff) {
+                parts.put(index, java.util.Arrays.copyOfRange(value, 2, value.length));
+                return;
+            }
+            java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+            for (byte[] part : parts.values())
+                received.write(part, 0, part.length);
+            parts.clear();
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(received.toByteArray());
+            if (u32(value, 2) == received.size() && u32(value, 6) == crc.getValue()) {
+                image = received.toByteArray();
+                Light.this.events.add("image stored");
+                updateMode = false;
+                restartAs(Light.this);
+            } else {
+                Light.this.events.add("image rejected");
+            }
+        }
     }
 
     /** The light tells its new status by notification. */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the BLE firmware-update library (served by no registry here): sends a firmware
- * image to an update peripheral in parts and reports each part.
+ * Stand-in for the BLE firmware-update library (served by no registry here): cuts a firmware
+ * image into parts for an update peripheral and reports each part.
  */
 package com.melnobex.protocol.update;
 
@@ -8,7 +8,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class FotaFirmwareFile {
+    private final byte[] data;
+
+    /**
+     * Reads the whole image.
+     *
+     * @throws IOException when the stream fails or holds no image
+     */
     public FotaFirmwareFile(InputStream stream) throws IOException {
-        throw new UnsupportedOperationException("issue 5");
+        data = stream.readAllBytes();
+        if (data.length == 0)
+            throw new IOException("Empty firmware file.");
+    }
+
+    public byte[] getData() {
+        return data;
     }
 }

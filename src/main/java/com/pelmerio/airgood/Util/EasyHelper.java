@@ -190,7 +190,7 @@ public class EasyHelper {
 
         int realBtAddress = Integer.parseInt(splittedAddress[0], 16);
         realBtAddress = (byte)realBtAddress & (byte)0x3F;
-        splittedAddress[0] = Integer.toHexString(realBtAddress);
+        splittedAddress[0] = String.format("%02X", realBtAddress);
 
         String finalBtAddress = "";
         for (String part: splittedAddress) {

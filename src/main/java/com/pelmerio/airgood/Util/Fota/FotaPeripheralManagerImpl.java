@@ -1,46 +1,102 @@
 package com.pelmerio.airgood.Util.Fota;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.os.ParcelUuid;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+/**
+ * Scans for lights in their update mode: they advertise the update service.
+ */
 public class FotaPeripheralManagerImpl implements FotaPeripheralManager {
 
+    private final Context context;
+    private final List<FotaPeripheralManagerListener> listeners = new ArrayList<>();
+    private final Map<String, FotaPeripheral> peripherals = new LinkedHashMap<>();
+    private FotaPeripheral selected;
+    private boolean scanning = false;
+
+    private final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            if (result.getScanRecord() == null || result.getScanRecord().getServiceUuids() == null
+                    || !result.getScanRecord().getServiceUuids().contains(new ParcelUuid(FotaPeripheral.UUID_SERVICE_FOTA)))
+                return;
+            synchronized (FotaPeripheralManagerImpl.this) {
+                if (peripherals.containsKey(result.getDevice().getAddress()))
+                    return;
+                peripherals.put(result.getDevice().getAddress(), new FotaPeripheral(context, result.getDevice()));
+            }
+            for (FotaPeripheralManagerListener listener : new ArrayList<>(listeners))
+                listener.onPeripheralsListUpdated();
+        }
+    };
+
     public FotaPeripheralManagerImpl(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    private BluetoothAdapter getAdapter() {
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     @Override
     public void addListener(FotaPeripheralManagerListener listener) {
-        throw new UnsupportedOperationException("issue 5");
+        listeners.add(listener);
     }
 
     @Override
-    public void startScan() {
-        throw new UnsupportedOperationException("issue 5");
+    public synchronized void startScan() {
+        BluetoothAdapter adapter = getAdapter();
+        if (scanning || adapter == null || !adapter.isEnabled())
+            return;
+        scanning = true;
+        adapter.getBluetoothLeScanner().startScan(scanCallback);
     }
 
     @Override
-    public void stopScan() {
-        throw new UnsupportedOperationException("issue 5");
+    public synchronized void stopScan() {
+        BluetoothAdapter adapter = getAdapter();
+        if (!scanning || adapter == null || adapter.getBluetoothLeScanner() == null)
+            return;
+        scanning = false;
+        adapter.getBluetoothLeScanner().stopScan(scanCallback);
     }
 
     @Override
-    public List<FotaPeripheral> peripherals() {
-        throw new UnsupportedOperationException("issue 5");
+    public synchronized List<FotaPeripheral> peripherals() {
+        return new ArrayList<>(peripherals.values());
     }
 
     @Override
-    public void clearPeripherals() {
-        throw new UnsupportedOperationException("issue 5");
+    public synchronized void clearPeripherals() {
+        peripherals.clear();
     }
 
     @Override
-    public FotaPeripheral getSelected() {
-        throw new UnsupportedOperationException("issue 5");
+    public synchronized FotaPeripheral getSelected() {
+        return selected;
     }
 
     @Override
     public void setSelected(FotaPeripheral peripheral) {
-        throw new UnsupportedOperationException("issue 5");
+        FotaPeripheral old;
+        synchronized (this) {
+            old = selected;
+        }
+        for (FotaPeripheralManagerListener listener : new ArrayList<>(listeners))
+            listener.selectedChanging(old);
+        synchronized (this) {
+            selected = peripheral;
+        }
+        for (FotaPeripheralManagerListener listener : new ArrayList<>(listeners))
+            listener.selectedChanged(peripheral);
     }
 }

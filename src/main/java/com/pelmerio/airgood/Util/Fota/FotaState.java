@@ -4,5 +4,8 @@ package com.pelmerio.airgood.Util.Fota;
  * Where an update peripheral stands.
  */
 public enum FotaState {
-    Idle
+    Idle,
+    Connecting,
+    Connected,
+    Updating
 }
