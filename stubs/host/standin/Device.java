@@ -89,8 +89,8 @@ public abstract class Device {
     /** Adds the device's characteristics with add(). */
     abstract void characteristics();
 
-    /** The app wrote value to the characteristic. */
-    abstract void written(UUID uuid, byte[] value);
+    /** The app wrote value to the characteristic; false refuses the write. */
+    abstract boolean written(UUID uuid, byte[] value);
 
     /** The app read the characteristic. */
     void read(UUID uuid) {
@@ -201,8 +201,8 @@ public abstract class Device {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            written(ch.getUuid(), ch.getValue());
-            app.onCharacteristicWrite(g, ch, status);
+            boolean accepted = written(ch.getUuid(), ch.getValue());
+            app.onCharacteristicWrite(g, ch, accepted ? status : BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
         }
 
         @Override
@@ -214,6 +214,13 @@ public abstract class Device {
         public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
             app.onReadRemoteRssi(g, rssi, status);
         }
+    }
+
+    static long u32(byte[] data, int offset) {
+        long value = 0;
+        for (int i = 3; i >= 0; i--)
+            value = (value << 8) | (data[offset + i] & 0xff);
+        return value;
     }
 
     static void putInt(byte[] data, int offset, long value, int bytes) {

@@ -100,7 +100,7 @@ public class Light extends Device {
     }
 
     @Override
-    void written(UUID uuid, byte[] value) {
+    boolean written(UUID uuid, byte[] value) {
         if (CONTROL.equals(uuid)) {
             control = value[0] & 0xff;
             String[] actions = {null, "find me", null, null, null, "reset", "shutdown", "restart"};
@@ -131,6 +131,7 @@ public class Light extends Device {
                     break;
             }
         }
+        return true;
     }
 
     private void sendLog(long newest, long number) {
@@ -194,11 +195,11 @@ public class Light extends Device {
         }
 
         @Override
-        void written(UUID uuid, byte[] value) {
+        boolean written(UUID uuid, byte[] value) {
             int index = (value[0] & 0xff) | ((value[1] & 0xff) << 8);
             if (index != 0xffff) {
                 parts.put(index, java.util.Arrays.copyOfRange(value, 2, value.length));
-                return;
+                return true;
             }
             java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
             for (byte[] part : parts.values())
@@ -214,18 +215,12 @@ public class Light extends Device {
             } else {
                 Light.this.events.add("image rejected");
             }
+            return true;
         }
     }
 
     /** The light tells its new status by notification. */
     public void notifyStatus(byte[] status) {
         notifyApp(STATUS, status);
-    }
-
-    private static long u32(byte[] data, int offset) {
-        long value = 0;
-        for (int i = 3; i >= 0; i--)
-            value = (value << 8) | (data[offset + i] & 0xff);
-        return value;
     }
 }

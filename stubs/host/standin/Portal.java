@@ -133,7 +133,9 @@ public class Portal implements AutoCloseable {
     static String hmacSha256(String message, String key) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+            // an empty key is the same to HMAC as one zero byte (keys are padded with zeros)
+            mac.init(new SecretKeySpec(keyBytes.length == 0 ? new byte[1] : keyBytes, "HmacSHA256"));
             StringBuilder hex = new StringBuilder();
             for (byte b : mac.doFinal(message.getBytes(StandardCharsets.UTF_8)))
                 hex.append(String.format("%02x", b));

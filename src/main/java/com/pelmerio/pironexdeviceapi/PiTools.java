@@ -155,10 +155,15 @@ class PiTools {
         }
     }
 
+    /**
+     * The HMAC as hex. An empty key (no project salt set) counts as one zero byte, which HMAC's
+     * zero padding makes the same key.
+     */
     static String hmacSha256(String message, String key) {
         try {
+            byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            mac.init(new SecretKeySpec(keyBytes.length == 0 ? new byte[1] : keyBytes, "HmacSHA256"));
             return hexStringFromData(mac.doFinal(message.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return "";
