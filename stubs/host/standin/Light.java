@@ -17,6 +17,10 @@ public class Light extends Device {
     static final UUID CONTROL = uuid("F001");
     static final UUID STATUS = uuid("F002");
     static final UUID COMMAND = uuid("F040");
+    static final UUID UPDATE_CONTROL = uuid("F010");
+    static final UUID UPDATE_STATUS = uuid("F011");
+    static final UUID UPDATE_PART = uuid("F012");
+    static final UUID UPDATE_VALIDATE = uuid("F013");
 
     public int type = 0x0903;
     public boolean airGood2 = false;
@@ -97,10 +101,60 @@ public class Light extends Device {
         add(CONTROL, new byte[]{(byte) control});
         add(STATUS, new byte[]{(byte) batteryPercent, (byte) charger, 0});
         add(COMMAND, new byte[]{0});
+        add(UPDATE_CONTROL, new byte[0]);
+        add(UPDATE_STATUS, new byte[]{0});
+        add(UPDATE_PART, new byte[]{0, 0});
+        add(UPDATE_VALIDATE, new byte[0]);
+    }
+
+    /** A Bluetooth update: parts by index, the announced length, whether the image checks. */
+    private final java.util.TreeMap<Integer, byte[]> updateParts = new java.util.TreeMap<>();
+    private long updateLength;
+    /** True: the light answers the validation with 6 (checksum failed) whatever it got. */
+    public boolean failValidation = false;
+
+    private void updateStatus(int status) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> notifyApp(UPDATE_STATUS, new byte[]{(byte) status}));
+    }
+
+    /**
+     * The update of PiDevice.startBluetoothUpdate: F010 {0x1a, mcu, length} starts it (status 2:
+     * ready), F012 takes parts {index, 18 bytes} and answers a read with the next index it wants,
+     * F013 takes the checksum (status 5 good, 6 bad), F010 {0x7d, mcu} installs.
+     */
+    private void updateWritten(UUID uuid, byte[] value) {
+        if (UPDATE_CONTROL.equals(uuid) && value[0] == 0x1a) {
+            updateParts.clear();
+            updateLength = u32(value, 2);
+            events.add("update start");
+            updateStatus(2);
+        } else if (UPDATE_CONTROL.equals(uuid) && value[0] == 0x7d) {
+            events.add("update install");
+        } else if (UPDATE_PART.equals(uuid)) {
+            updateParts.put((value[0] & 0xff) | ((value[1] & 0xff) << 8), java.util.Arrays.copyOfRange(value, 2, value.length));
+            int wanted = 0;
+            while (updateParts.containsKey(wanted))
+                wanted++;
+            set(UPDATE_PART, new byte[]{(byte) wanted, (byte) (wanted >> 8)});
+        } else if (UPDATE_VALIDATE.equals(uuid)) {
+            java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+            long sum = 0xff;
+            for (byte[] part : updateParts.values()) {
+                received.write(part, 0, part.length);
+                for (byte b : part)
+                    sum += b & 0xff;
+            }
+            boolean good = !failValidation && received.size() == updateLength && (sum & 0xffffffffL) == u32(value, 0);
+            if (good)
+                image = received.toByteArray();
+            events.add(good ? "update valid" : "update invalid");
+            updateStatus(good ? 5 : 6);
+        }
     }
 
     @Override
     boolean written(UUID uuid, byte[] value) {
+        updateWritten(uuid, value);
         if (CONTROL.equals(uuid)) {
             control = value[0] & 0xff;
             String[] actions = {null, "find me", null, null, null, "reset", "shutdown", "restart"};

@@ -2,17 +2,32 @@ package com.pelmerio.pironexdeviceapi;
 
 import com.pelmerio.pironexdeviceapi.Interfaces.ActionResultCallback;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.Timer;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPrivateKeySpec;
+import java.security.spec.ECPublicKeySpec;
 import java.util.TimerTask;
+import java.util.zip.CRC32;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Helpers of the SDK: hex and numbers, byte arrays, delayed work, hashes.
+ * Helpers of the SDK: hex and numbers, byte arrays, delayed work, hashes, and the crypto of update
+ * strings.
  */
 class PiTools {
 
@@ -170,35 +185,98 @@ class PiTools {
         }
     }
 
+    /**
+     * The app's P-256 private key; the portal encrypts update strings to its public key.
+     */
+    private static final String APP_KEY = "f5291aed664c9cd5a4c236da2e66800150e23f5691cc557a53c8d05539905fdb";
+
+    /**
+     * An uncompressed P-256 point: 0x04, X, Y.
+     */
     static int eccPublicKeySize() {
-        throw new UnsupportedOperationException("issue 7");
+        return 65;
     }
 
     static int eccSecretSize() {
-        throw new UnsupportedOperationException("issue 7");
+        return 32;
     }
 
-    static java.security.PrivateKey getPrivateAppKey() {
-        throw new UnsupportedOperationException("issue 7");
+    private static ECParameterSpec p256() throws Exception {
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+        parameters.init(new ECGenParameterSpec("secp256r1"));
+        return parameters.getParameterSpec(ECParameterSpec.class);
     }
 
-    static java.security.PublicKey publicKeyFromBytes(byte[] data) {
-        throw new UnsupportedOperationException("issue 7");
+    static PrivateKey getPrivateAppKey() {
+        try {
+            return KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(new BigInteger(APP_KEY, 16), p256()));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    static byte[] eccSharedSecretWithPublicKey(java.security.PublicKey publicKey, java.security.PrivateKey privateKey) {
-        throw new UnsupportedOperationException("issue 7");
+    /**
+     * The key of an uncompressed P-256 point, or null.
+     */
+    static PublicKey publicKeyFromBytes(byte[] data) {
+        if (data == null || data.length != eccPublicKeySize() || data[0] != 4)
+            return null;
+        try {
+            BigInteger x = new BigInteger(1, copyData(new byte[32], 0, data, 1, 32));
+            BigInteger y = new BigInteger(1, copyData(new byte[32], 0, data, 33, 32));
+            return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(new ECPoint(x, y), p256()));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    /**
+     * The ECDH secret (32 bytes), or null for a missing or invalid key.
+     */
+    static byte[] eccSharedSecretWithPublicKey(PublicKey publicKey, PrivateKey privateKey) {
+        if (publicKey == null || privateKey == null)
+            return null;
+        try {
+            KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+            agreement.init(privateKey);
+            agreement.doPhase(publicKey, true);
+            return agreement.generateSecret();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * AES-256/CBC with PKCS#5 padding and a zero IV, keyed by the first 32 bytes of key; null when
+     * the data does not decrypt.
+     */
     static byte[] aesDecrypt(byte[] data, byte[] key) {
-        throw new UnsupportedOperationException("issue 7");
+        try {
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(copyData(new byte[32], 0, key, 0, 32), "AES"), new IvParameterSpec(new byte[16]));
+            return aes.doFinal(data);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    /**
+     * The portal's 16-byte signature hash: the first 16 bytes of SHA-256.
+     */
     static byte[] portalHash(byte[] data) {
-        throw new UnsupportedOperationException("issue 7");
+        try {
+            return copyData(new byte[16], 0, MessageDigest.getInstance("SHA-256").digest(data), 0, 16);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    /**
+     * The CRC-32 (as java.util.zip.CRC32) the gateway checks each block with.
+     */
     static int calcCrc32Gateway(byte[] data) {
-        throw new UnsupportedOperationException("issue 7");
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        return (int) crc.getValue();
     }
 }
