@@ -190,7 +190,7 @@ class BtLeManager {
         try {
             if (device == null && adapter != null)
                 device = adapter.getRemoteDevice(btDevice.getAddress());
-            if (device != null && adapter.isEnabled()) {
+            if (device != null && adapter != null && adapter.isEnabled()) {
                 btDevice.setState(BtDevice.DEVICE_STATE.CONNECTING);
                 gatt = device.connectGatt(context, false, new GattCallback(btDevice), BluetoothDevice.TRANSPORT_LE);
             }

@@ -1,18 +1,24 @@
 package com.pelmerio.airgood;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelmerio.airgood.Content.ContentActivity;
+import com.pelmerio.airgood.Model.TrafficLight;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Air;
 import standin.Light;
 import standin.Portal;
 
 /**
- * Job 2 on stand-in lights (rows, signal, air-state icon, refresh, about) and the readings and
- * update button of job 3.
+ * The app's screens on stand-in lights: the list (job 2), the detail with its readings, states and
+ * update button (3), legend (4), rename (5), live logging (6), history (7) and the screens of job 9.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightScreensTest {
@@ -43,9 +50,6 @@ public class LightScreensTest {
         Host.phone();
         Host.grant();
         portal = new Portal();
-        office.co2 = 812;
-        office.state = 3;
-        office.rssi = -75;
         new Air(classic, office);
         screen = Robolectric.buildActivity(ContentActivity.class).setup().get();
         Host.settle(3500);
@@ -56,35 +60,65 @@ public class LightScreensTest {
         portal.close();
     }
 
+    private Fragment shown() {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
     private View row(int position) {
-        RecyclerView list = screen.getSupportFragmentManager().findFragmentById(R.id.content).requireView().findViewById(R.id.content);
+        RecyclerView list = shown().requireView().findViewById(R.id.content);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private int iconColour(int position) {
-        return ((BitmapDrawable) ((ImageView) row(position).findViewById(R.id.icon_traffic_light)).getDrawable()).getBitmap().getPixel(24, 24);
+    private void open(int position) {
+        row(position).performClick();
+        Host.settle(1000);
     }
 
-    private int colourOf(int drawable) {
-        return ((BitmapDrawable) ContextCompat.getDrawable(screen, drawable)).getBitmap().getPixel(24, 24);
+    private void click(int id) {
+        shown().requireView().findViewById(id).performClick();
+        Host.settle(1000);
+    }
+
+    private String text(int id) {
+        return ((TextView) shown().requireView().findViewById(id)).getText().toString();
+    }
+
+    private int colour(Drawable drawable) {
+        BitmapDrawable bitmap = (BitmapDrawable) drawable;
+        return bitmap.getBitmap().getPixel(bitmap.getBitmap().getWidth() / 2, bitmap.getBitmap().getHeight() / 2);
+    }
+
+    private int imageColour(int id) {
+        return colour(((ImageView) shown().requireView().findViewById(id)).getDrawable());
+    }
+
+    private int drawableColour(int drawable) {
+        return colour(ContextCompat.getDrawable(screen, drawable));
+    }
+
+    private int iconColour(int position) {
+        return colour(((ImageView) row(position).findViewById(R.id.icon_traffic_light)).getDrawable());
     }
 
     @Test
     public void listShowsTheLightsAndFollowsThem() {
+        office.state = 3;
+        office.rssi = -75;
+        Host.settle(2500);
         assertTrue(Host.screen(screen), Host.screen(screen).contains("Traffic lights nearby\nAIR GOOD\nSignal strength: 80 %\nOffice\nSignal strength: 50 %\n"));
-        assertEquals(colourOf(R.drawable.ic_ampel_green), iconColour(0));
-        assertEquals(colourOf(R.drawable.ic_ampel_red), iconColour(1));
+        assertEquals(drawableColour(R.drawable.ic_ampel_green), iconColour(0));
+        assertEquals(drawableColour(R.drawable.ic_ampel_red), iconColour(1));
 
         office.state = 0;
         Host.settle(2000);
-        assertEquals(colourOf(R.drawable.ic_ampel), iconColour(1));
+        assertEquals(drawableColour(R.drawable.ic_ampel), iconColour(1));
 
         // refresh from the menu: a light gone off the air leaves the list
         classic.onAir = false;
         shadowOf(screen).clickMenuItem(R.id.loading);
         Host.settle(4000);
         assertTrue(Host.screen(screen), Host.screen(screen).contains("Traffic lights nearby\nOffice\n"));
-        assertTrue(!Host.screen(screen).contains("AIR GOOD"));
+        assertFalse(Host.screen(screen).contains("AIR GOOD"));
 
         screen.findViewById(R.id.about_app).performClick();
         Host.settle(1000);
@@ -93,6 +127,9 @@ public class LightScreensTest {
 
     @Test
     public void detailShowsTheReadingsAndTheUpdateButton() throws Exception {
+        office.co2 = 812;
+        office.state = 3;
+        Host.settle(2500);
         portal.addFirmware("2.0", "1.8.0", new byte[]{1, 2, 3});
         row(1).performClick();
         Host.until(() -> screen.findViewById(R.id.update_available) != null && screen.findViewById(R.id.update_available).getVisibility() == View.VISIBLE);
@@ -100,8 +137,7 @@ public class LightScreensTest {
         assertTrue(detail, detail.contains("Office\n"));
         assertTrue(detail, detail.contains("22 °C\n1.7.0 (2.0)\n80%\n45 %\nIAQ: 50, CO2: 812ppm\n"));
         assertTrue(detail, detail.contains("Bad\nThe air is bad. Open the windows now.\n"));
-        TextView state = screen.findViewById(R.id.rate_air_quality);
-        assertEquals(ContextCompat.getColor(screen, R.color.colorRed), state.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(screen, R.color.colorRed), ((TextView) screen.findViewById(R.id.rate_air_quality)).getCurrentTextColor());
 
         screen.onBackPressed();
         Host.settle(2000);
@@ -113,5 +149,226 @@ public class LightScreensTest {
         assertTrue(detail, detail.contains("22 °C\n1.6.0 (1.0)\n45 %\nIAQ: 50\n"));
         assertTrue(detail, detail.contains("Good\nThe air is good.\n"));
         assertEquals(View.GONE, screen.findViewById(R.id.update_available).getVisibility());
+    }
+
+    @Test
+    public void detailFollowsTheLightThroughEveryAirState() {
+        open(1);
+        int[][] looks = {
+                {1, R.string.good, R.color.colorGreen, R.drawable.img_airgood_green, R.drawable.bg_good, R.string.recommendation_good_air},
+                {2, R.string.moderate, R.color.colorYellow, R.drawable.img_airgood_yellow, R.drawable.bg_middle, R.string.recommendation_middle_air},
+                {3, R.string.bad, R.color.colorRed, R.drawable.img_airgood_red, R.drawable.bg_bad, R.string.recommendation_bad_air},
+        };
+        for (int[] look : looks) {
+            office.state = look[0];
+            office.humidity = 30 + look[0];
+            Host.settle(3000);
+            assertEquals(screen.getString(look[1]), text(R.id.rate_air_quality));
+            assertEquals(ContextCompat.getColor(screen, look[2]), ((TextView) shown().requireView().findViewById(R.id.rate_air_quality)).getCurrentTextColor());
+            assertEquals(ContextCompat.getColor(screen, look[2]), ((TextView) shown().requireView().findViewById(R.id.rate_humidity)).getCurrentTextColor());
+            assertEquals(drawableColour(look[3]), imageColour(R.id.image_rate_air_quality));
+            assertEquals(drawableColour(look[4]), colour(shown().requireView().findViewById(R.id.background).getBackground()));
+            assertEquals(screen.getString(look[5]), text(R.id.recommendation));
+            assertEquals((30 + look[0]) + " %", text(R.id.rate_humidity));
+            assertEquals(View.GONE, shown().requireView().findViewById(R.id.calibration).getVisibility());
+        }
+
+        // calibration: its card and advice, and the image cycles green, yellow, red
+        office.state = 0;
+        Host.settle(3000);
+        assertEquals(screen.getString(R.string.calibration), text(R.id.rate_air_quality));
+        assertEquals(screen.getString(R.string.calibration_text), text(R.id.recommendation));
+        assertEquals(View.VISIBLE, shown().requireView().findViewById(R.id.calibration).getVisibility());
+        assertEquals(View.INVISIBLE, shown().requireView().findViewById(R.id.air_quality).getVisibility());
+        int first = imageColour(R.id.image_rate_air_quality);
+        Host.settle(500);
+        int second = imageColour(R.id.image_rate_air_quality);
+        Host.settle(500);
+        int third = imageColour(R.id.image_rate_air_quality);
+        assertEquals(3, java.util.Set.of(first, second, third).size());
+        assertTrue(java.util.Set.of(first, second, third).contains(drawableColour(R.drawable.img_kalib_yellow2)));
+    }
+
+    @Test
+    public void legendShowsTheBandsOfTheLightsFirmware() {
+        open(1);
+        click(R.id.legend);
+        assertEquals("IAQ below 150: the air is good.", text(R.id.good_description));
+        assertEquals("IAQ from 150 to 200: the air is moderate, air the room soon.", text(R.id.moderate_description));
+        screen.onBackPressed();
+        screen.onBackPressed();
+        Host.settle(2000);
+        open(0);
+        click(R.id.legend);
+        assertEquals("IAQ below 100: the air is good.", text(R.id.good_description));
+        assertEquals("IAQ above 200: the air is bad, air the room now.", text(R.id.bad_description));
+    }
+
+    @Test
+    public void renameShowsTheNewNameInTheRefreshedList() {
+        open(0);
+        click(R.id.edit);
+        click(R.id.continue_button);
+        assertEquals("piSmartLight", text(R.id.name));
+        ((TextView) shown().requireView().findViewById(R.id.name)).setText("Kitchen");
+        click(R.id.save);
+        assertEquals(java.util.List.of("rename Kitchen"), classic.events);
+        assertEquals("Kitchen", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
+        screen.onBackPressed();
+        Host.settle(4000);
+        assertTrue(Host.screen(screen), Host.screen(screen).contains("Traffic lights nearby\nKitchen\n"));
+        assertFalse(classic.isConnected());
+    }
+
+    private int storedReadings() {
+        return com.pelmerio.airgood.Manager.AppDataManager.getInstance().getAppData().getTrafficLightData(office.address).size();
+    }
+
+    private int chartEntries(int chart) {
+        android.view.ViewGroup charts = shown().requireView().findViewById(chart);
+        com.github.mikephil.charting.charts.LineChart first = charts.getChildAt(0).findViewById(R.id.chart);
+        return first.getData().getDataSetByIndex(0).getEntryCount();
+    }
+
+    @Test
+    public void liveLoggingStoresChartsExportsAndDeletes() throws Exception {
+        open(1);
+        click(R.id.air_quality);
+        click(R.id.loggingNow);
+        assertEquals("Stop", text(R.id.text_view_start_stop));
+        Host.settle(13000);
+        int readings = storedReadings();
+        assertTrue("readings " + readings, readings >= 2 && readings <= 3);
+        android.view.ViewGroup charts = shown().requireView().findViewById(R.id.content);
+        assertEquals(4, charts.getChildCount());
+        assertEquals(readings, chartEntries(R.id.content));
+
+        // kept across a restart of the app
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.pelmerio.airgood.Manager.AppDataManager.class, "instance", null);
+        assertEquals(readings, storedReadings());
+
+        // stop: no more readings
+        click(R.id.click_start_stop);
+        assertEquals("Start", text(R.id.text_view_start_stop));
+        Host.settle(7000);
+        assertEquals(readings, storedReadings());
+
+        // export: an .xls of this light's readings, offered to share
+        click(R.id.click_export);
+        android.content.Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        android.net.Uri uri = share.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("com.pelmerio.airgood.fileprovider", uri.getAuthority());
+        java.io.File file = new java.io.File(screen.getCacheDir(), uri.getLastPathSegment());
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.FileInputStream(file))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("DataExport");
+            assertEquals("VOC", sheet.getRow(1).getCell(2).getStringCellValue());
+            assertEquals(readings + 1, sheet.getLastRowNum());
+            assertEquals(50, (int) sheet.getRow(2).getCell(2).getNumericCellValue());
+            assertEquals(1013, (int) sheet.getRow(2).getCell(5).getNumericCellValue());
+        }
+
+        // delete empties the log
+        click(R.id.click_delete);
+        assertTrue(storedReadings() <= 1);
+        assertEquals(storedReadings(), charts.getChildCount() == 0 ? 0 : chartEntries(R.id.content));
+    }
+
+    @Test
+    public void intervalTakesSixSecondsAtLeast() {
+        open(1);
+        click(R.id.air_quality);
+        click(R.id.loggingNow);
+        TextView interval = shown().requireView().findViewById(R.id.interval);
+        interval.setText("3");
+        assertEquals("6", interval.getText().toString());
+        assertEquals(screen.getString(R.string.min_interval), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        interval.setText("10");
+        assertEquals("10", interval.getText().toString());
+        // the next start takes readings every 10 s (at 6 s there would be two more)
+        click(R.id.click_start_stop);
+        click(R.id.click_start_stop);
+        int before = storedReadings();
+        Host.settle(15000);
+        assertEquals(before + 1, storedReadings());
+    }
+
+    private void openHistory(int position) {
+        open(position);
+        click(R.id.air_quality);
+        click(R.id.loggingHistory);
+        click(R.id.continue_button);
+        Host.until(() -> shown() instanceof com.pelmerio.airgood.Logging.LoggingHistoryFragment
+                && ((android.view.ViewGroup) shown().requireView().findViewById(R.id.chart_content)).getChildCount() > 0);
+        Host.settle(100);
+    }
+
+    private int visibility(int id) {
+        return shown().requireView().findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void historyPagesTheStoredLogByDayAndWeek() {
+        long secondsToday = (System.currentTimeMillis() - new com.pelmerio.airgood.Util.CustomDate().getStartOfDay().getTime()) / 1000;
+        office.log.add(new int[]{(int) secondsToday / 3, 21, 40, 80, 700});
+        office.log.add(new int[]{(int) secondsToday / 2, 22, 41, 90, 710});
+        office.log.add(new int[]{(int) secondsToday + 3600, 19, 50, 250, 1500});
+        openHistory(1);
+        assertEquals(com.pelmerio.airgood.Util.CustomDate.getShortDate(new java.util.Date()), text(R.id.time_range));
+        // AirGood2: IAQ, CO2, temperature and humidity charts
+        android.view.ViewGroup charts = shown().requireView().findViewById(R.id.chart_content);
+        assertEquals(4, charts.getChildCount());
+        assertEquals(2, chartEntries(R.id.chart_content));
+        assertEquals(View.GONE, visibility(R.id.plus));
+        assertEquals(View.VISIBLE, visibility(R.id.minus));
+
+        click(R.id.minus);
+        assertEquals(1, chartEntries(R.id.chart_content));
+        assertEquals(View.VISIBLE, visibility(R.id.plus));
+        com.github.mikephil.charting.charts.LineChart co2 = charts.getChildAt(1).findViewById(R.id.chart);
+        assertEquals(1500f, co2.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
+
+        click(R.id.week);
+        assertTrue(text(R.id.time_range), text(R.id.time_range).startsWith("CW "));
+        assertTrue(chartEntries(R.id.chart_content) >= 1);
+    }
+
+    @Test
+    public void historyOfAClassicLightHasNoCo2AndEndsAtItsOperationTime() {
+        classic.operationTime = 3600;
+        classic.log.add(new int[]{1, 21, 40, 80, 0});
+        openHistory(0);
+        android.view.ViewGroup charts = shown().requireView().findViewById(R.id.chart_content);
+        assertEquals(3, charts.getChildCount());
+        assertEquals(View.GONE, visibility(R.id.minus));
+        assertEquals(View.GONE, visibility(R.id.plus));
+    }
+
+    @Test
+    public void calibrationInfoAndTheOlderLoggingScreenOpen() {
+        screen.showFragment(com.pelmerio.airgood.Content.CalibrationInfoFragment.getNewInstance(null));
+        Host.settle(500);
+        assertTrue(Host.screen(screen).contains(screen.getString(R.string.calibration_text)));
+
+        TrafficLight light = new TrafficLight();
+        light.setPiDeviceSmartLight(com.pelmerio.pironexdeviceapi.PiDevice.fromBluetoothAddress(office.address));
+        screen.showFragment(com.pelmerio.airgood.Content.LoggingFragment.getNewInstance(light));
+        Host.settle(500);
+        assertEquals("Start", text(R.id.start_stop_logging));
+        assertTrue(shown().requireView().findViewById(R.id.chart_iaq) instanceof com.pelmerio.airgood.Util.CustomLineChart);
+        click(R.id.start_stop_logging);
+        assertEquals("Stop", text(R.id.start_stop_logging));
+    }
+
+    @Test
+    public void pairingThatFailsShowsTheError() {
+        open(0);
+        click(R.id.edit);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.continue_button);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(screen.getString(R.string.error_pairing_text), message.getText().toString());
+        assertNotEquals(null, shown().requireView().findViewById(R.id.continue_button));
     }
 }
