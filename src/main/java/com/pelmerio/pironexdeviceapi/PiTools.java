@@ -1,5 +1,6 @@
 package com.pelmerio.pironexdeviceapi;
 
+import com.pelmerio.pironexdeviceapi.Constants.ACTION_STATE;
 import com.pelmerio.pironexdeviceapi.Interfaces.ActionResultCallback;
 
 import java.math.BigInteger;
@@ -10,12 +11,12 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.util.Timer;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.CRC32;
 
@@ -142,7 +143,7 @@ class PiTools {
             private boolean done = false;
 
             @Override
-            public synchronized void onActionDone(com.pelmerio.pironexdeviceapi.Constants.ACTION_STATE state, String message) {
+            public synchronized void onActionDone(ACTION_STATE state, String message) {
                 if (done)
                     return;
                 done = true;
