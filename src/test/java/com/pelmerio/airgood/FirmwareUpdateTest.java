@@ -43,9 +43,7 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        Host.phone();
-        Host.grant();
+        Singletons.resetForUser();
         portal = new Portal();
         new Random(7).nextBytes(image);
         portal.addFirmware("2.0", "1.8.0", image);

@@ -46,9 +46,7 @@ public class LightScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        Host.phone();
-        Host.grant();
+        Singletons.resetForUser();
         portal = new Portal();
         new Air(classic, office);
         screen = Robolectric.buildActivity(ContentActivity.class).setup().get();

@@ -11,6 +11,15 @@ import org.robolectric.util.ReflectionHelpers;
  * connections (and their timers) of the test before.
  */
 public final class Singletons {
+    /**
+     * A fresh start on a phone with Bluetooth and GPS on, whose user granted what the app asks.
+     */
+    public static void resetForUser() {
+        reset();
+        Host.phone();
+        Host.grant();
+    }
+
     public static void reset() {
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AppDataManager.class, "instance", null);

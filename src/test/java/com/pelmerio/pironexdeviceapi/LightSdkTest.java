@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.pelmerio.airgood.Host;
 import com.pelmerio.airgood.Singletons;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -42,12 +40,10 @@ public class LightSdkTest {
 
     @Before
     public void setUp() {
-        Singletons.reset();
-        Host.phone();
-        Host.grant();
+        Singletons.resetForUser();
         airGood2.co2 = 812;
         new Air(classic, airGood2);
-        PiDeviceManager.getInstance().initDeviceManager(Robolectric.setupActivity(Activity.class));
+        Scan.init();
     }
 
     @After
@@ -56,9 +52,7 @@ public class LightSdkTest {
     }
 
     private PiDevice find(Light light) {
-        PiDeviceManager.getInstance().findDevicesNextToMe((state, message, devices) -> found = devices);
-        Host.settle(1000);
-        PiDeviceManager.getInstance().stopDeviceSearch();
+        found = Scan.nearby();
         for (PiDevice device : found)
             if (device.getBluetoothAddress().equals(light.address))
                 return device;

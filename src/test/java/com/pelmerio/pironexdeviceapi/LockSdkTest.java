@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.pelmerio.airgood.Host;
 import com.pelmerio.airgood.Singletons;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -40,12 +38,10 @@ public class LockSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        Host.phone();
-        Host.grant();
+        Singletons.resetForUser();
         portal = new Portal();
         new Air(lock);
-        PiDeviceManager.getInstance().initDeviceManager(Robolectric.setupActivity(Activity.class));
+        Scan.init();
     }
 
     @After
@@ -55,14 +51,7 @@ public class LockSdkTest {
     }
 
     private PiDevice found() {
-        List<PiDevice> found = new ArrayList<>();
-        PiDeviceManager.getInstance().findDevicesNextToMe((state, message, devices) -> {
-            found.clear();
-            found.addAll(devices);
-        });
-        Host.settle(1000);
-        PiDeviceManager.getInstance().stopDeviceSearch();
-        return found.get(0);
+        return Scan.find(lock.address);
     }
 
     private ACTION_STATE connect(PiDevice device) {

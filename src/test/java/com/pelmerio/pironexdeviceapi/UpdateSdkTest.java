@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.pelmerio.airgood.Host;
 import com.pelmerio.airgood.Singletons;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -43,12 +41,10 @@ public class UpdateSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        Host.phone();
-        Host.grant();
+        Singletons.resetForUser();
         portal = new Portal();
         new Air(light, gateway);
-        PiDeviceManager.getInstance().initDeviceManager(Robolectric.setupActivity(Activity.class));
+        Scan.init();
     }
 
     @After
@@ -57,22 +53,8 @@ public class UpdateSdkTest {
         portal.close();
     }
 
-    private PiDevice find(String address) {
-        List<PiDevice> found = new ArrayList<>();
-        PiDeviceManager.getInstance().findDevicesNextToMe((state, message, devices) -> {
-            found.clear();
-            found.addAll(devices);
-        });
-        Host.settle(1000);
-        PiDeviceManager.getInstance().stopDeviceSearch();
-        for (PiDevice device : found)
-            if (device.getBluetoothAddress().equals(address))
-                return device;
-        return null;
-    }
-
     private PiDevice connectedLight() {
-        PiDevice device = find(light.address);
+        PiDevice device = Scan.find(light.address);
         List<ACTION_STATE> result = new ArrayList<>();
         device.connect((state, message) -> result.add(state));
         Host.settle(200);
@@ -142,7 +124,7 @@ public class UpdateSdkTest {
     private void updateGateway(byte[] image) {
         CRC32 crc = new CRC32();
         crc.update(image);
-        PiGateway2BtManager.getBtUpdateManager().performOTAUpdate(find(gateway.address), crc.getValue(), gateway.updateKey, image, 1, this::record);
+        PiGateway2BtManager.getBtUpdateManager().performOTAUpdate(Scan.find(gateway.address), crc.getValue(), gateway.updateKey, image, 1, this::record);
         Host.until(() -> last() == PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_DONE
                 || last() == PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR
                 || last() == PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED);
@@ -174,7 +156,7 @@ public class UpdateSdkTest {
         byte[] image = image(5000);
         CRC32 crc = new CRC32();
         crc.update(image);
-        manager.performOTAUpdate(find(gateway.address), crc.getValue(), gateway.updateKey, image, 1, (state, message, percent) -> {
+        manager.performOTAUpdate(Scan.find(gateway.address), crc.getValue(), gateway.updateKey, image, 1, (state, message, percent) -> {
             record(state, message, percent);
             if (message != null && message.startsWith("Bytes transferred: 2048"))
                 manager.stopUpdate();
