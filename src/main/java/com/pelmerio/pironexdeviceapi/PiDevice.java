@@ -798,7 +798,7 @@ public class PiDevice {
         long checksum = PiTools.stringToLong(pm[5], 0L);
 
         if (type == PI_DEVICE_UPDATE_TYPE.getTypeId( PI_DEVICE_UPDATE_TYPE.PI_DEVICE_UPDATE_TYPE_OTA_BT )) {
-            startBluetoothUpdate(pm[6], length, checksum, (byte) updateMCU, callback);
+            startBluetoothUpdate(pm[6], length, checksum, (byte) updateMCU, callback1);
         } else {
             PiLog.warning(TAG, "Update is not supported for this Device.");
             callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_NOT_SUPPORTED, "Update Type is not supported", 0);

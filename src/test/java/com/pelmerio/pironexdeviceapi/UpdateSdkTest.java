@@ -92,6 +92,12 @@ public class UpdateSdkTest {
         assertEquals(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_DOWNLOADING, states.get(0));
         assertTrue(states.contains(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_UPDATING));
         assertTrue(states.contains(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_VALIDATING));
+
+        // the ended update leaves the device free for the next one on the same connection
+        states.clear();
+        device.updateDevice(portal.updateString(light.address, "/light/1.0/1.7.1.bin", image, 0), this::record);
+        Host.until(() -> last() == PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_DONE || last() == PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR);
+        assertEquals(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_DONE, last());
     }
 
     @Test

@@ -395,9 +395,12 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
                  tempList.add(trafficLightData);
              }
 
-             // New entries go in front of the cached ones. The list keeps every read-out, so later
-             // periods can be served from memory.
-             tempList.addAll(list);
+             // New entries go in front of the cached ones. The read-out holds every entry from the
+             // period's start on, so only older cached entries are kept; later periods can be
+             // served from memory.
+             for (TrafficLightData cached : list)
+                 if (cached.getTimestamp() < currentTime.getTime() - newest * 1000L)
+                     tempList.add(cached);
              list = tempList;
 
              setUpChartsWithDate(dateToCompare, actionResultCallback);

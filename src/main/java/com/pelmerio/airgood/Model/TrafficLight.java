@@ -56,10 +56,10 @@ public class TrafficLight {
     }
 
     /**
-     * A device must be set first. A null firmware version yields null rather than an info object.
+     * Without a device or a firmware version (the demo light), yields null rather than an info object.
      */
     public DeviceFirmwareInfo getFirmwareInfo() {
-        if (getPiDeviceSmartLight().getFirmwareVersion() != null) {
+        if (getPiDeviceSmartLight() != null && getPiDeviceSmartLight().getFirmwareVersion() != null) {
             return new DeviceFirmwareInfo(getPiDeviceSmartLight().getFirmwareVersion());
         }
         return null;

@@ -4,7 +4,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.ParcelUuid;
 
 import java.util.ArrayList;
@@ -39,8 +42,22 @@ public class FotaPeripheralManagerImpl implements FotaPeripheralManager {
         }
     };
 
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            for (FotaPeripheralManagerListener listener : new ArrayList<>(listeners)) {
+                if (state == BluetoothAdapter.STATE_ON)
+                    listener.onBluetoothEnabled();
+                else if (state == BluetoothAdapter.STATE_OFF)
+                    listener.onBluetoothDisabled();
+            }
+        }
+    };
+
     public FotaPeripheralManagerImpl(Context context) {
         this.context = context.getApplicationContext();
+        this.context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     private BluetoothAdapter getAdapter() {
@@ -64,10 +81,11 @@ public class FotaPeripheralManagerImpl implements FotaPeripheralManager {
     @Override
     public synchronized void stopScan() {
         BluetoothAdapter adapter = getAdapter();
-        if (!scanning || adapter == null || adapter.getBluetoothLeScanner() == null)
+        if (!scanning || adapter == null)
             return;
         scanning = false;
-        adapter.getBluetoothLeScanner().stopScan(scanCallback);
+        if (adapter.getBluetoothLeScanner() != null)
+            adapter.getBluetoothLeScanner().stopScan(scanCallback);
     }
 
     @Override
