@@ -40,6 +40,9 @@ public abstract class Device {
     public boolean inRange = true;
     /** False: the device does not advertise (switched off). */
     public boolean onAir = true;
+    /** The status (F002) it answers: battery in %, charger state. */
+    public int batteryPercent = 80;
+    public int charger = 1;
     /** What the device was asked to do, in order. */
     public final List<String> events = new ArrayList<>();
 

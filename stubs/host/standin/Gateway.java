@@ -42,7 +42,7 @@ public class Gateway extends Secured {
     @Override
     void encryptedCharacteristics() {
         show(CONTROL, new byte[16]);
-        show(STATUS, new byte[]{100, 1, 0});
+        show(STATUS, new byte[]{(byte) batteryPercent, (byte) charger, 0});
         status();
     }
 

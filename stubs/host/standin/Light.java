@@ -36,8 +36,6 @@ public class Light extends Device {
     public int battery = -1;
     public String firmware = "1.6.0";
     public String hardware = "1.0";
-    public int batteryPercent = 80;
-    public int charger = 1;
     public int control = 0x08;
     public long operationTime = 14 * 24 * 3600;
     /** Stored log entries {age in s, temperature, humidity, IAQ, CO2}, newest first. */

@@ -39,7 +39,7 @@ public class Lock extends Secured {
     void encryptedCharacteristics() {
         add(NAME, name.getBytes(StandardCharsets.UTF_8));
         show(CONTROL, config.clone());
-        show(STATUS, new byte[]{70, 0, 0});
+        show(STATUS, new byte[]{(byte) batteryPercent, (byte) charger, 0});
         show(LOCK_CONTROL, new byte[0]);
         show(LOCK_STATUS, new byte[]{(byte) (closed ? 1 : 0), 0});
     }

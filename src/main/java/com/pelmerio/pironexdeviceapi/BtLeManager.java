@@ -100,12 +100,6 @@ class BtLeManager {
                 if (device != null)
                     callback.onDeviceFound(device);
             }
-
-            @Override
-            public void onBatchScanResults(List<ScanResult> results) {
-                for (ScanResult result : results)
-                    onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
         };
         synchronized (this) {
             scanCallback = scan;

@@ -5,9 +5,6 @@ package com.pelmerio.pironexdeviceapi;
  */
 public class PiDeviceEasyLock extends PiDeviceLock {
 
-    /** Devicetype-String of piEasy-Lock. */
-    public static final String DEVICE_TYPE_PI_EASY_LOCK = "piEasy-Lock";
-
     public PiDeviceEasyLock(BtDevice btDevice) {
         super(btDevice);
     }

@@ -1,12 +1,15 @@
 package com.pelmerio.airgood;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -18,7 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelmerio.airgood.Content.ContentActivity;
+import com.pelmerio.airgood.Content.TrafficLightInfoFragment;
 import com.pelmerio.airgood.Model.TrafficLight;
+import com.pelmerio.airgood.Util.Fota.TrafficLightUpdateFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,13 +33,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
 import standin.Air;
 import standin.Light;
 import standin.Portal;
 
 /**
  * The app's screens on stand-in lights: the list (job 2), the detail with its readings, states and
- * update button (3), legend (4), rename (5), live logging (6), history (7) and the screens of job 9.
+ * update button (3), legend (4), rename (5), live logging (6), history (7), the firmware update
+ * from the portal (8) and the screens of job 9.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightScreensTest {
@@ -140,9 +150,7 @@ public class LightScreensTest {
         screen.onBackPressed();
         Host.settle(2000);
         row(0).performClick();
-        Host.until(() -> portal.checks == 2);
-        Thread.sleep(300);
-        Host.settle(100);
+        Host.until(() -> portal.checks == 2 && Host.screen(screen).contains("Good\nThe air is good.\n"));
         detail = Host.screen(screen);
         assertTrue(detail, detail.contains("22 °C\n1.6.0 (1.0)\n45 %\nIAQ: 50\n"));
         assertTrue(detail, detail.contains("Good\nThe air is good.\n"));
@@ -200,6 +208,17 @@ public class LightScreensTest {
         click(R.id.legend);
         assertEquals("IAQ below 100: the air is good.", text(R.id.good_description));
         assertEquals("IAQ above 200: the air is bad, air the room now.", text(R.id.bad_description));
+
+        // the demo light, without a device, has the older bands
+        screen.onBackPressed();
+        screen.onBackPressed();
+        classic.onAir = false;
+        office.onAir = false;
+        shadowOf(screen).clickMenuItem(R.id.loading);
+        Host.settle(4000);
+        open(0);
+        click(R.id.legend);
+        assertEquals("IAQ from 100 to 200: the air is moderate, air the room soon.", text(R.id.moderate_description));
     }
 
     @Test
@@ -210,7 +229,7 @@ public class LightScreensTest {
         assertEquals("piSmartLight", text(R.id.name));
         ((TextView) shown().requireView().findViewById(R.id.name)).setText("Kitchen");
         click(R.id.save);
-        assertEquals(java.util.List.of("rename Kitchen"), classic.events);
+        assertEquals(List.of("rename Kitchen"), classic.events);
         assertEquals("Kitchen", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
         screen.onBackPressed();
         Host.settle(4000);
@@ -326,15 +345,20 @@ public class LightScreensTest {
         assertEquals(View.VISIBLE, visibility(R.id.plus));
         com.github.mikephil.charting.charts.LineChart co2 = charts.getChildAt(1).findViewById(R.id.chart);
         assertEquals(1500f, co2.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
+        // back to today: each entry once, in the day and in the week
+        click(R.id.plus);
+        assertEquals(2, chartEntries(R.id.chart_content));
 
         click(R.id.week);
         assertTrue(text(R.id.time_range), text(R.id.time_range).startsWith("CW "));
-        assertTrue(chartEntries(R.id.chart_content) >= 1);
+        com.pelmerio.airgood.Util.CustomDate now = new com.pelmerio.airgood.Util.CustomDate();
+        assertEquals(now.getStartOfWeek().getTime() < now.getStartOfDay().getTime() ? 3 : 2, chartEntries(R.id.chart_content));
     }
 
     @Test
     public void historyOfAClassicLightHasNoCo2AndEndsAtItsOperationTime() {
-        classic.operationTime = 3600;
+        // running since half the time from midnight: yesterday is out of reach
+        classic.operationTime = (System.currentTimeMillis() - new com.pelmerio.airgood.Util.CustomDate().getStartOfDay().getTime()) / 2000;
         classic.log.add(new int[]{1, 21, 40, 80, 0});
         openHistory(0);
         android.view.ViewGroup charts = shown().requireView().findViewById(R.id.chart_content);
@@ -368,5 +392,66 @@ public class LightScreensTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(screen.getString(R.string.error_pairing_text), message.getText().toString());
         assertNotEquals(null, shown().requireView().findViewById(R.id.continue_button));
+    }
+
+    private final byte[] image = new byte[500];
+
+    /** Opens the update screen of the AirGood2 light, with a newer firmware on the portal. */
+    private void openUpdate() throws Exception {
+        new Random(7).nextBytes(image);
+        portal.addFirmware("2.0", "1.8.0", image);
+        row(1).performClick();
+        Host.until(() -> screen.findViewById(R.id.update_available) != null && screen.findViewById(R.id.update_available).getVisibility() == View.VISIBLE);
+        click(R.id.update_available);
+        click(R.id.continue_button);
+    }
+
+    private void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        screen.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        Host.settle(0);
+    }
+
+    @Test
+    public void updateSendsThePortalsImageToTheLight() throws Exception {
+        openUpdate();
+        assertTrue(shown() instanceof TrafficLightUpdateFragment);
+        assertEquals("Office", text(R.id.name));
+        assertEquals("HW: 2.0 FW: 1.7.0", text(R.id.version));
+        assertEquals("1.8.0", text(R.id.new_version));
+        TextView progress = shown().requireView().findViewById(R.id.progress_string);
+
+        // Bluetooth is off as the update starts, is switched on, off and on again: the light in
+        // its update mode is found once it is on
+        bluetooth(false);
+        click(R.id.start_update);
+        Host.until(() -> office.events.contains("update mode"));
+        bluetooth(true);
+        bluetooth(false);
+        Host.settle(2000);
+        assertNull(office.image);
+        bluetooth(true);
+        Host.until(() -> office.image != null && shown() instanceof TrafficLightInfoFragment);
+        assertArrayEquals(image, office.image);
+        assertEquals(List.of("update mode", "image stored"), office.events);
+        assertEquals("100%", progress.getText().toString());
+    }
+
+    @Test
+    public void aMissingFileOrPortalShowsTheErrorAndTheStartButtonAgain() throws Exception {
+        openUpdate();
+        Files.delete(portal.folder.resolve("2.0").resolve("1.8.0.bin"));
+        click(R.id.start_update);
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.update_error_text), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.VISIBLE, shown().requireView().findViewById(R.id.start_update).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        portal.close();
+        click(R.id.start_update);
+        Host.until(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, shown().requireView().findViewById(R.id.start_update).getVisibility());
+        assertEquals(View.GONE, shown().requireView().findViewById(R.id.update_layout).getVisibility());
+        assertEquals(List.of(), office.events);
     }
 }

@@ -80,30 +80,31 @@ public class DeviceManager {
 
         PiDeviceManager.getInstance().findDevicesNextToMe((state, devicesFoundBool, trafficLights) -> {
             if (trafficLights != null) {
-                // Uses the same 1000 ms throttle with its own timestamp, which
-                // stopTrafficLightScan resets to 0.
-                if (refreshTime == 0 || System.currentTimeMillis() - refreshTime > REFRESH_INTERVAL) {
-                    refreshTime = System.currentTimeMillis();
-                    List<PiDevice> trafficLightList = new ArrayList<>();
-                    for (PiDevice pi : trafficLights) {
-                        String registrationString = pi.getRegistrationString().split("[|]")[1].substring(0, 4);
+                if (!trafficLights.isEmpty()) {
+                    // Uses the same 1000 ms throttle with its own timestamp, which
+                    // stopTrafficLightScan resets to 0.
+                    if (refreshTime == 0 || System.currentTimeMillis() - refreshTime > REFRESH_INTERVAL) {
+                        refreshTime = System.currentTimeMillis();
+                        List<PiDevice> trafficLightList = new ArrayList<>();
+                        for (PiDevice pi : trafficLights) {
+                            String registrationString = pi.getRegistrationString().split("[|]")[1].substring(0, 4);
 
-                        if(registrationString.equals("0901") || registrationString.equals("0903")) {
-                            trafficLightList.add(pi);
+                            if(registrationString.equals("0901") || registrationString.equals("0903")) {
+                                trafficLightList.add(pi);
 
-                            // Fires after every match with the growing list. A pass with three
-                            // matches calls the listener three times, and the last call holds
-                            // all three.
-                            if (responseListener != null) {
-                                responseListener.onResponse(true, trafficLightList);
+                                // Fires after every match with the growing list. A pass with three
+                                // matches calls the listener three times, and the last call holds
+                                // all three.
+                                if (responseListener != null) {
+                                    responseListener.onResponse(true, trafficLightList);
+                                }
                             }
                         }
                     }
+                } else if (responseListener != null) {
                     // With no traffic light nearby the listener gets the empty list, so the
                     // adapter shows its demo row.
-                    if (trafficLightList.isEmpty() && responseListener != null) {
-                        responseListener.onResponse(true, trafficLightList);
-                    }
+                    responseListener.onResponse(true, new ArrayList<>());
                 }
             }
         });

@@ -27,9 +27,6 @@ public class LineChart extends View {
     private ComponentBase description;
     private ComponentBase legend;
     private LineData data;
-    private MarkerView marker;
-    private Highlight highlighted;
-    private OnChartValueSelectedListener selectionListener;
 
     public LineChart(Context context) {
         super(context);
@@ -64,17 +61,14 @@ public class LineChart extends View {
 
     public void setData(LineData data) { this.data = data; }
     public LineData getData() { return data; }
-    public void clear() { data = null; highlighted = null; invalidate(); }
+    public void clear() { data = null; invalidate(); }
     public void notifyDataSetChanged() { }
 
-    public void setMarker(MarkerView marker) { this.marker = marker; }
-    public MarkerView getMarker() { return marker; }
+    public void setMarker(MarkerView marker) { }
 
-    public void highlightValue(Highlight highlight) { this.highlighted = highlight; invalidate(); }
-    public Highlight getHighlighted() { return highlighted; }
+    public void highlightValue(Highlight highlight) { invalidate(); }
 
-    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) { this.selectionListener = listener; }
-    public OnChartValueSelectedListener getOnChartValueSelectedListener() { return selectionListener; }
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) { }
 
     public void setTouchEnabled(boolean enabled) { }
     public void setDragEnabled(boolean enabled) { }

@@ -7,12 +7,7 @@ package com.github.mikephil.charting.components;
 import android.graphics.Typeface;
 
 public class ComponentBase {
-    private boolean enabled = true;
-    private int textColor;
-
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public boolean isEnabled() { return enabled; }
-    public void setTextColor(int color) { this.textColor = color; }
-    public int getTextColor() { return textColor; }
+    public void setEnabled(boolean enabled) { }
+    public void setTextColor(int color) { }
     public void setTypeface(Typeface typeface) { }
 }

@@ -5,25 +5,13 @@
 package com.github.mikephil.charting.components;
 
 public class LimitLine extends ComponentBase {
-    public enum LimitLabelPosition { LEFT_TOP, LEFT_BOTTOM, RIGHT_TOP, RIGHT_BOTTOM }
+    public enum LimitLabelPosition { RIGHT_TOP }
 
-    private final float limit;
-    private final String label;
-    private int lineColor;
-    private LimitLabelPosition labelPosition = LimitLabelPosition.RIGHT_TOP;
+    public LimitLine(float limit) { }
 
-    public LimitLine(float limit) { this(limit, ""); }
+    public LimitLine(float limit, String label) { }
 
-    public LimitLine(float limit, String label) {
-        this.limit = limit;
-        this.label = label;
-    }
-
-    public float getLimit() { return limit; }
-    public String getLabel() { return label; }
-    public void setLineColor(int color) { this.lineColor = color; }
-    public int getLineColor() { return lineColor; }
+    public void setLineColor(int color) { }
     public void setLineWidth(float width) { }
-    public void setLabelPosition(LimitLabelPosition position) { this.labelPosition = position; }
-    public LimitLabelPosition getLabelPosition() { return labelPosition; }
+    public void setLabelPosition(LimitLabelPosition position) { }
 }

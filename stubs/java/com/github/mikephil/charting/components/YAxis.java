@@ -5,12 +5,9 @@
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
-    public enum AxisDependency { LEFT, RIGHT }
+    public enum AxisDependency { RIGHT }
 
-    public enum YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
+    public enum YAxisLabelPosition { INSIDE_CHART }
 
-    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
-
-    public void setPosition(YAxisLabelPosition position) { this.position = position; }
-    public YAxisLabelPosition getLabelPosition() { return position; }
+    public void setPosition(YAxisLabelPosition position) { }
 }

@@ -5,24 +5,17 @@
 package com.github.mikephil.charting.data;
 
 public class Entry {
-    private float x;
     private float y;
     private Object data;
 
     public Entry() { }
 
-    public Entry(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public Entry(float x, float y, Object data) {
-        this(x, y);
+        this.y = y;
         this.data = data;
     }
 
-    public float getX() { return x; }
-    public void setX(float x) { this.x = x; }
+    public void setX(float x) { }
     public float getY() { return y; }
     public void setY(float y) { this.y = y; }
     public Object getData() { return data; }
