@@ -116,15 +116,17 @@ public class Light extends Device {
     }
 
     /**
-     * The update of PiDevice.startBluetoothUpdate: F010 {0x1a, mcu, length} starts it (status 2:
-     * ready), F012 takes parts {index, 18 bytes} and answers a read with the next index it wants,
-     * F013 takes the checksum (status 5 good, 6 bad), F010 {0x7d, mcu} installs.
+     * The update of PiDevice.startBluetoothUpdate: F010 {0x1a, mcu, length} starts it (status 1:
+     * preparing, then 2: ready), F012 takes parts {index, 18 bytes} and answers a read with the
+     * next index it wants, F013 takes the checksum (status 4: checking, then 5 good, 6 bad), F010
+     * {0x7d, mcu} installs.
      */
     private void updateWritten(UUID uuid, byte[] value) {
         if (UPDATE_CONTROL.equals(uuid) && value[0] == 0x1a) {
             updateParts.clear();
             updateLength = u32(value, 2);
             events.add("update start");
+            updateStatus(1);
             updateStatus(2);
         } else if (UPDATE_CONTROL.equals(uuid) && value[0] == 0x7d) {
             events.add("update install");
@@ -146,6 +148,7 @@ public class Light extends Device {
             if (good)
                 image = received.toByteArray();
             events.add(good ? "update valid" : "update invalid");
+            updateStatus(4);
             updateStatus(good ? 5 : 6);
         }
     }

@@ -24,6 +24,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
+    private final FragmentManager.OnBackStackChangedListener backStackListener = this::hideToolbarWhenNeeded;
 
     /**
      * Set in onCreate, so it holds the most recently created instance.
@@ -150,9 +151,9 @@ public class BaseActivity extends AppCompatActivity {
         // Commits even after the state was saved. The transaction can then be lost if the activity
         // is restored.
         fragmentTransaction.replace(R.id.content, fragment).commitAllowingStateLoss();
-        fragmentManager.addOnBackStackChangedListener(() -> {
-            hideToolbarWhenNeeded();
-        });
+        // One listener, however many fragments are shown.
+        fragmentManager.removeOnBackStackChangedListener(backStackListener);
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
     }
 
     @Override

@@ -68,8 +68,8 @@ class BtDevice {
      */
     public static BtDevice fromBtAddress(String address) {
         BtDevice ret = new BtDevice();
-        // The address is kept exactly as given; getAddress upper-cases it on read, while equals
-        // compares the raw stored form.
+        // The address is kept exactly as given; getAddress upper-cases it on read, and equals
+        // ignores case.
         ret.address = (null == address ? null : address);
         return ret;
     }
@@ -153,7 +153,7 @@ class BtDevice {
 
                     // A null address on either side is never equal, not even to the same instance.
                     if ((null != newDev.address) && (null != address)) {
-                        bReturn = (address.compareTo(newDev.address) == 0);
+                        bReturn = (address.compareToIgnoreCase(newDev.address) == 0);
                     }
                 }
 

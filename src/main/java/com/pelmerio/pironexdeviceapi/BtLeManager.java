@@ -210,6 +210,8 @@ class BtLeManager {
         } catch (Exception e) {
             PiLog.warning(TAG, "Disconnect failed: " + e.getMessage());
         }
+        // A closed gatt is not used again: later operations fail at once.
+        btDevice.setGatt(null);
         failOperations(gatt);
         synchronized (this) {
             if (gattConnected == gatt)
@@ -286,6 +288,8 @@ class BtLeManager {
                 btDevice.setState(BtDevice.DEVICE_STATE.DISCONNECTED);
                 failOperations(gatt);
                 gatt.close();
+                if (btDevice.getGatt() == gatt)
+                    btDevice.setGatt(null);
                 btDevice.didDisconnect();
                 if (wasConnecting)
                     btDevice.didConnect(ACTION_STATE.ACTION_STATE_DEVICE_ERROR, "Connection failed (" + status + ").");

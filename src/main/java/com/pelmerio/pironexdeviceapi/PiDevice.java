@@ -677,10 +677,11 @@ public class PiDevice {
                 callback.onUpdateStateChanged(updateState, message, percent);
         };
 
-        // This error also passes through callback1, so endAction runs here as well.
+        // This error bypasses callback1, so the lock of the running action stays taken.
         if(!tryStartAction()) {
             PiLog.warning(TAG, "Device is not connected.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Device is busy", 0);
+            if (callback != null)
+                callback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Device is busy", 0);
             return;
         }
 
@@ -967,7 +968,7 @@ public class PiDevice {
 
                     // Status bytes handled here: 2 means the device is ready for blocks, 5 means
                     // validation passed, 6 means validation failed. Any other value is re-polled
-                    // after 15 s.
+                    // after 15 s, and the wait goes on.
                     if (UUID_CHARACT_UPDATE_STATUS.compareTo(characteristic.getUuid()) == 0 && success == true && data != null && data.length > 0) {
                         // update the state
                         switch (data[0]) {
@@ -1009,7 +1010,7 @@ public class PiDevice {
 
 
                             default:
-                                if (unsetWaitForValidateResult() || unsetWaitForStartDownload()) {
+                                if (waitForValidateResult || waitForStartDownload) {
                                     // state
                                     PiLog.info(TAG, "Verify: " + String.valueOf(data[0]));
                                     // POLL result from the device each 15 sec

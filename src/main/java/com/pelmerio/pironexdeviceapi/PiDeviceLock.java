@@ -187,7 +187,8 @@ public class PiDeviceLock extends PiDevice {
 
             @Override
             public void onStatusChanged(final ACTION_STATE action_state, final String stateText, final LOCK_CLOSE_STATE lock_state) {
-                if (action_state == ACTION_STATE.ACTION_STATE_OK && lockStateToWaitFor == lock_state) {
+                // After a timeout (timer cleared) a late state is not reported.
+                if (action_state == ACTION_STATE.ACTION_STATE_OK && lockStateToWaitFor == lock_state && timerTask.timer != null) {
                     timerTask.stop();
                     if (cbOpenClose != null)
                         cbOpenClose.onStatusChanged(ACTION_STATE.ACTION_STATE_OK, "ok", lock_state);
@@ -371,33 +372,31 @@ public class PiDeviceLock extends PiDevice {
             return;
         }
 
-        // Cached lock and unsecure state are updated only when a callback is given; with a null
-        // callback the read result is dropped.
+        // Cached lock and unsecure state are updated with or without a callback.
         _btDevice.readCharacteristicEncrypted(null, characteristic, (gatt, characteristic1, success, data_bytes) -> {
-            if(callback!=null) {
-                if(success && data_bytes!=null && data_bytes.length>0) {
-                    LOCK_CLOSE_STATE lockState;
-                    synchronized (this) {
-                        // A one-byte status resets the unsecure flag to false; otherwise bit 0 of
-                        // byte 1 sets it.
-                        if(data_bytes.length>=2)
-                            _deviceLockIsUnsecureState = (data_bytes[1] & 1) != 0;
-                        else
-                            _deviceLockIsUnsecureState = false;
+            if(success && data_bytes!=null && data_bytes.length>0) {
+                LOCK_CLOSE_STATE lockState;
+                synchronized (this) {
+                    // A one-byte status resets the unsecure flag to false; otherwise bit 0 of
+                    // byte 1 sets it.
+                    if(data_bytes.length>=2)
+                        _deviceLockIsUnsecureState = (data_bytes[1] & 1) != 0;
+                    else
+                        _deviceLockIsUnsecureState = false;
 
-                        // Only 0 in byte 0 means open; any other value is taken as closed.
-                        if (data_bytes[0] == 0)
-                            _deviceLockCloseState = LOCK_CLOSE_STATE.LOCK_STATE_OPEN;
-                        else
-                            _deviceLockCloseState = LOCK_CLOSE_STATE.LOCK_STATE_CLOSE;
-                        lockState = _deviceLockCloseState;
-                    }
+                    // Only 0 in byte 0 means open; any other value is taken as closed.
+                    if (data_bytes[0] == 0)
+                        _deviceLockCloseState = LOCK_CLOSE_STATE.LOCK_STATE_OPEN;
+                    else
+                        _deviceLockCloseState = LOCK_CLOSE_STATE.LOCK_STATE_CLOSE;
+                    lockState = _deviceLockCloseState;
+                }
 
+                if(callback!=null)
                     callback.onStatusChanged(ACTION_STATE.ACTION_STATE_OK, "ok", lockState);
 
-                } else {
-                    callback.onStatusChanged(ACTION_STATE.ACTION_STATE_DEVICE_ERROR, "Communication failed.", LOCK_CLOSE_STATE.LOCK_STATE_UNKNOWN);
-                }
+            } else if(callback!=null) {
+                callback.onStatusChanged(ACTION_STATE.ACTION_STATE_DEVICE_ERROR, "Communication failed.", LOCK_CLOSE_STATE.LOCK_STATE_UNKNOWN);
             }
         });
     }
@@ -410,7 +409,7 @@ public class PiDeviceLock extends PiDevice {
     @Override
     public void syncDevice() {
 
-        // Uses the registered listener; if none is set, the cached lock state stays as it was.
+        // Uses the registered listener; the cached lock state is updated even if none is set.
         updateLockState(_deviceOpenCloseCallback);
 
         super.syncDevice();

@@ -164,7 +164,7 @@ public class PiGateway2BtManager {
                         return;
                     }
                     if(!success)
-                        onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,"Connecting device canceled.", 0);
+                        onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR,"Unlocking device update failed.", 0);
                     else
                     {
                         try {
@@ -818,7 +818,7 @@ public class PiGateway2BtManager {
                 updateState.setErased((byteData[1] & 16) != 0);
                 updateState.setValidateFinished((byteData[1] & 32) != 0);
                 updateState.setMaxBlockPortionSize((byteData[2] & 0xff) | ((byteData[3] << 8) & 0xff00) |
-                                ((byteData[4] << 16) & 0xff000) |
+                                ((byteData[4] << 16) & 0xff0000) |
                                 ((byteData[5] << 24 )& 0xff000000));
                 callback.onResult(updateState,true);
 

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -52,6 +53,7 @@ public class LightScreensTest {
     private final Light classic = new Light("C0:11:22:33:44:01", "piSmartLight");
     private final Light office = Light.airGood2("C0:11:22:33:44:02", "Office");
     private Portal portal;
+    private ActivityController<ContentActivity> controller;
     private ContentActivity screen;
 
     @Before
@@ -59,7 +61,8 @@ public class LightScreensTest {
         Singletons.resetForUser();
         portal = new Portal();
         new Air(classic, office);
-        screen = Robolectric.buildActivity(ContentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ContentActivity.class).setup();
+        screen = controller.get();
         Host.settle(3500);
     }
 
@@ -121,6 +124,13 @@ public class LightScreensTest {
         Host.settle(2000);
         assertEquals(drawableColour(R.drawable.ic_ampel), iconColour(1));
 
+        // the list goes on following the lights after the app was in the background
+        controller.pause().stop();
+        controller.start().resume();
+        office.state = 2;
+        Host.settle(2500);
+        assertEquals(drawableColour(R.drawable.ic_ampel_yellow), iconColour(1));
+
         // refresh from the menu: a light gone off the air leaves the list
         classic.onAir = false;
         shadowOf(screen).clickMenuItem(R.id.loading);
@@ -131,6 +141,26 @@ public class LightScreensTest {
         screen.findViewById(R.id.about_app).performClick();
         Host.settle(1000);
         assertTrue(Host.screen(screen), Host.screen(screen).contains("AirGood\nVersion 1.4.1\n"));
+
+        // a refresh, and the app closed before it ends
+        screen.onBackPressed();
+        Host.settle(1000);
+        shadowOf(screen).clickMenuItem(R.id.loading);
+        controller.pause().stop().destroy();
+        Host.settle(2500);
+    }
+
+    @Test
+    public void aRecreatedScreenStartsAgainFromTheList() {
+        open(0);
+        click(R.id.edit);
+        click(R.id.continue_button);
+        controller.recreate();
+        screen = controller.get();
+        Host.settle(3500);
+        assertTrue(Host.screen(screen), Host.screen(screen).contains("Traffic lights nearby\nAIR GOOD\n"));
+        open(1);
+        assertEquals("Office", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
@@ -270,6 +300,13 @@ public class LightScreensTest {
         Host.settle(7000);
         assertEquals(readings, storedReadings());
 
+        // leaving the app while logging stops it too, and the button shows it
+        click(R.id.click_start_stop);
+        controller.pause().stop();
+        controller.start().resume();
+        assertEquals("Start", text(R.id.text_view_start_stop));
+        readings = storedReadings();
+
         // export: an .xls of this light's readings, offered to share
         click(R.id.click_export);
         android.content.Intent chooser = shadowOf(screen).getNextStartedActivity();
@@ -286,10 +323,11 @@ public class LightScreensTest {
             assertEquals(1013, (int) sheet.getRow(2).getCell(5).getNumericCellValue());
         }
 
-        // delete empties the log
+        // delete empties the log, and stopped logging stays stopped
         click(R.id.click_delete);
-        assertTrue(storedReadings() <= 1);
-        assertEquals(storedReadings(), charts.getChildCount() == 0 ? 0 : chartEntries(R.id.content));
+        Host.settle(2000);
+        assertEquals(0, storedReadings());
+        assertNull(((com.github.mikephil.charting.charts.LineChart) charts.getChildAt(0).findViewById(R.id.chart)).getData());
     }
 
     @Test
@@ -368,6 +406,15 @@ public class LightScreensTest {
     }
 
     @Test
+    public void aHistoryReadThatFailsShowsTheError() {
+        openHistory(1);
+        office.hangUp();
+        click(R.id.minus);
+        assertEquals("Please try again", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void calibrationInfoAndTheOlderLoggingScreenOpen() {
         screen.showFragment(com.pelmerio.airgood.Content.CalibrationInfoFragment.getNewInstance(null));
         Host.settle(500);
@@ -381,6 +428,13 @@ public class LightScreensTest {
         assertTrue(shown().requireView().findViewById(R.id.chart_iaq) instanceof com.pelmerio.airgood.Util.CustomLineChart);
         click(R.id.start_stop_logging);
         assertEquals("Stop", text(R.id.start_stop_logging));
+
+        // simulate mode: generated readings, without a light
+        screen.showFragment(com.pelmerio.airgood.Content.LoggingFragment.getNewInstance(true));
+        Host.settle(1500);
+        assertTrue(((com.pelmerio.airgood.Util.CustomLineChart) shown().requireView().findViewById(R.id.chart_iaq)).getData().getDataSetByIndex(0).getEntryCount() > 0);
+        screen.onBackPressed();
+        Host.settle(500);
     }
 
     @Test
@@ -435,6 +489,19 @@ public class LightScreensTest {
         assertArrayEquals(image, office.image);
         assertEquals(List.of("update mode", "image stored"), office.events);
         assertEquals("100%", progress.getText().toString());
+    }
+
+    @Test
+    public void leavingTheUpdateScreenBeforeTheLightIsFoundEndsTheUpdate() throws Exception {
+        openUpdate();
+        bluetooth(false);
+        click(R.id.start_update);
+        Host.until(() -> office.events.contains("update mode"));
+        screen.onBackPressed();
+        Host.settle(1000);
+        bluetooth(true);
+        Host.settle(3000);
+        assertNull(office.image);
     }
 
     @Test

@@ -120,6 +120,10 @@ public class LockSdkTest {
         results.clear();
 
         assertEquals(ACTION_STATE.ACTION_STATE_OK, connect(device));
+        // without a listener the read state is kept
+        device.syncDevice();
+        Host.settle(100);
+        assertEquals(LOCK_CLOSE_STATE.LOCK_STATE_CLOSE, device.isLockOpen());
         device.setOpenCloseCallback((state, message, lockState) -> states.add(lockState));
         device.openLock((state, message) -> results.add(state));
         Host.settle(1000);

@@ -2,6 +2,7 @@ package com.pelmerio.pironexdeviceapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,15 @@ public class UpdateSdkTest {
         PiDevice device = connectedLight();
         byte[] image = image(100);
         String update = portal.updateString(light.address, "/light/1.0/1.7.1.bin", image, 0);
+
+        // a device busy with another action keeps that action's lock
+        assertTrue(device.tryStartAction());
+        device.updateDevice(update, this::record);
+        assertEquals(List.of("Device is busy"), messages);
+        assertFalse(device.tryStartAction());
+        device.endAction();
+        states.clear();
+        messages.clear();
 
         // a changed signature
         String forged = (update.charAt(0) == '0' ? "1" : "0") + update.substring(1);

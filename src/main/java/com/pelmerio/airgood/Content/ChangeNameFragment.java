@@ -9,6 +9,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelmerio.airgood.BaseActivity;
 import com.pelmerio.airgood.R;
@@ -76,21 +77,22 @@ public class ChangeNameFragment extends Fragment {
         // When the device is not connected, saving does nothing.
         if (piDeviceSmartLight.isConnected()) {
             // Navigation is posted to the UI thread because this callback is not assumed to run on
-            // it.
+            // it. A screen the user already left is not navigated.
             piDeviceSmartLight.changeName(newName, (action_state, s) -> {
+                FragmentActivity activity = getActivity();
                 if (action_state == ACTION_STATE.ACTION_STATE_COMMAND_SEND) {
-                    getActivity().runOnUiThread(() -> {
+                    if (activity != null) activity.runOnUiThread(() -> {
                         // Makes the list reload so the new name appears.
                         TrafficLightListFragment.shouldRefreshList = true;
                         // Two back presses leave this screen and the one below it.
-                        getActivity().onBackPressed();
-                        getActivity().onBackPressed();
+                        activity.onBackPressed();
+                        activity.onBackPressed();
                     });
                     piDeviceSmartLight.disconnect();
                 } else {
                     //show error
                     showError();
-                    getActivity().onBackPressed();
+                    if (activity != null) activity.runOnUiThread(activity::onBackPressed);
                 }
             });
         }

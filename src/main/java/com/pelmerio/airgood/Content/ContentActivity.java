@@ -21,7 +21,9 @@ public class ContentActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens hold devices and their connections, which no saved state keeps, so a
+        // recreated activity starts again from the list instead of restoring them.
+        super.onCreate(null);
         // The device manager must be ready before the first fragment is shown.
         DeviceManager.getInstance().initPiDeviceManager(this);
 

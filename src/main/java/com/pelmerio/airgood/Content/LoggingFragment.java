@@ -145,9 +145,10 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
 
     @Override
     public void onDestroy() {
-        // trafficLight must be set here, since the device is disconnected through it.
+        // The device is disconnected through trafficLight; simulate mode has none.
         stopLogging();
-        trafficLight.getPiDeviceSmartLight().disconnect();
+        if (trafficLight != null)
+            trafficLight.getPiDeviceSmartLight().disconnect();
         if(getActivity() != null)
             (getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
@@ -197,6 +198,7 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
      */
     private void clearData() {
         trafficLightDataList.clear();
+        lastDataIndex = 0;
         if(csIaq != null)
             csIaq.clearChart();
         csIaq = null;
@@ -234,8 +236,8 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
             float yellowStart;
             float badIaq;
             // IAQ band limits depend on firmware. Version 1.7 or newer uses 150/155/200/205, older
-            // versions use 90/100/150/200.
-            if (trafficLight.getFirmwareInfo().isNewerEqualThan(new DeviceFirmwareInfo("1.7"))) {
+            // versions and simulate mode use 90/100/150/200.
+            if (trafficLight != null && trafficLight.getFirmwareInfo() != null && trafficLight.getFirmwareInfo().isNewerEqualThan(new DeviceFirmwareInfo("1.7"))) {
                 greenStart = 150.0f;
                 moderateIaq = 155.0f;
                 yellowStart = 200.0f;
@@ -267,7 +269,7 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
             yRanges.add(new CustomLineChart.YRange( getResources().getColor(R.color.colorYellowAlpha), getResources().getColor(R.color.colorRedAlpha), yellowStart, badIaq));
 
             // The chart is built on the first batch. Later calls only add data.
-            csIaq = new CustomChartBuilder(((CustomLineChart) rootView.findViewById(R.id.chart_iaq)), data, trafficLight.getPiDeviceSmartLight().getBluetoothAddress(), yRanges, labels);
+            csIaq = new CustomChartBuilder(((CustomLineChart) rootView.findViewById(R.id.chart_iaq)), data, trafficLight == null ? null : trafficLight.getPiDeviceSmartLight().getBluetoothAddress(), yRanges, labels);
             //set min Y to 0
             csIaq.refreshYRange(0.0f, null);
             // A 20 dp offset at the top, none on the other sides.
@@ -278,7 +280,7 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
 
     private void refreshTempData(final List<Entry> data) {
         if(csTemp == null) {
-            csTemp = new CustomChartBuilder(((CustomLineChart) rootView.findViewById(R.id.chart_temp)), data, trafficLight.getPiDeviceSmartLight().getBluetoothAddress());
+            csTemp = new CustomChartBuilder(((CustomLineChart) rootView.findViewById(R.id.chart_temp)), data, trafficLight == null ? null : trafficLight.getPiDeviceSmartLight().getBluetoothAddress());
             //set min Y to -20
             csTemp.refreshYRange(-20.0f, null);
             csTemp.setViewPortOffsets(0.0f, EasyHelper.dpToPixel(getContext(), 20), 0.0f, 0.0f);
@@ -288,7 +290,7 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
 
     private void refreshHumData(final List<Entry> data) {
         if(csHum == null) {
-            csHum = new CustomChartBuilder(((CustomLineChart) rootView.findViewById(R.id.chart_hum)), data, trafficLight.getPiDeviceSmartLight().getBluetoothAddress());
+            csHum = new CustomChartBuilder(((CustomLineChart) rootView.findViewById(R.id.chart_hum)), data, trafficLight == null ? null : trafficLight.getPiDeviceSmartLight().getBluetoothAddress());
             //set min Y to 0
             csHum.refreshYRange(0.0f, null);
             csHum.setViewPortOffsets(0.0f, EasyHelper.dpToPixel(getContext(), 20), 0.0f, 0.0f);
@@ -298,7 +300,7 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
 
     private void refreshAirPressure(final List<Entry> data) {
         if(csPress == null) {
-            csPress = new CustomChartBuilder(((CustomLineChart) rootView.findViewById(R.id.chart_pressure)), data, trafficLight.getPiDeviceSmartLight().getBluetoothAddress());
+            csPress = new CustomChartBuilder(((CustomLineChart) rootView.findViewById(R.id.chart_pressure)), data, trafficLight == null ? null : trafficLight.getPiDeviceSmartLight().getBluetoothAddress());
             //set min Y to 500
             csPress.refreshYRange(500.0f, null);
             csPress.setViewPortOffsets(0.0f, EasyHelper.dpToPixel(getContext(), 20), 0.0f, 0.0f);
@@ -365,14 +367,13 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
     }
 
     /**
-     * deleteOnExit only schedules deletion for when the VM ends, so the file stays on disk until
-     * then.
+     * Deletes the exported file from the disk.
      */
     private void deleteExportFile() {
         if(fileExport != null) {
             if(fileExport.exists()) {
                 try {
-                    fileExport.deleteOnExit();
+                    fileExport.delete();
                 } catch (Exception ex) {}
             }
         }

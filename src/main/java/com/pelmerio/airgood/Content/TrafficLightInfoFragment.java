@@ -419,8 +419,8 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
     private boolean isCalibration = false;
 
     private void animateCalibration() {
-        // This guard starts the image loop only once. After the loop stops, runnable stays set, so
-        // later calls return here and do not start it again.
+        // This guard starts the image loop only once while it runs. When the loop stops, it clears
+        // runnable, so a later calibration starts it again.
         if (runnable != null) {
             return;
         }
@@ -449,6 +449,8 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
             // is shown, the current tick is the last.
             if (isCalibration) {
                 handler.postDelayed(runnable, 500);
+            } else {
+                runnable = null;
             }
         };
         handler.postDelayed(runnable, 500);

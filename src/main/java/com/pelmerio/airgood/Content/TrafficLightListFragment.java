@@ -42,6 +42,11 @@ public class TrafficLightListFragment extends Fragment {
      */
     public static boolean shouldRefreshList = false;
 
+    /**
+     * Set when onStop ends the scan, and cleared by a new view, which sets up its own adapter.
+     */
+    private boolean scanStopped = false;
+
     public static TrafficLightListFragment getNewInstance() {
         return new TrafficLightListFragment();
     }
@@ -62,6 +67,7 @@ public class TrafficLightListFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        scanStopped = false;
         initView(view);
         // This must run after initView, because initView assigns the field v that is passed here.
         initRecyclerView(v);
@@ -94,11 +100,22 @@ public class TrafficLightListFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A view kept since onStop gets a new adapter, and with it a new scan.
+        if (scanStopped) {
+            scanStopped = false;
+            setUpAdapter();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Scanning stops whenever the fragment leaves the screen. A scan only starts again when
         // setUpAdapter builds a new adapter.
         DeviceManager.getInstance().stopTrafficLightScan();
+        scanStopped = true;
     }
 
     @Override
@@ -164,15 +181,16 @@ public class TrafficLightListFragment extends Fragment {
     }
 
     /**
-     * Asks the manager to refresh the scan. After 2000 ms it hides the swipe indicator and builds
-     * a fresh adapter, which registers a new scan callback.
+     * Asks the manager to refresh the scan. After 2000 ms it hides the swipe indicator and, while
+     * the list is still shown, builds a fresh adapter, which registers a new scan callback.
      */
     private void refreshList() {
         DeviceManager.getInstance().refreshTrafficLightScan();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     SwipeRefreshLayout swipeRefreshLayout = v.findViewById(R.id.swipe);
                     swipeRefreshLayout.setRefreshing(false);
-                    setUpAdapter();
+                    if (isAdded())
+                        setUpAdapter();
                 }, 2000);
     }
 

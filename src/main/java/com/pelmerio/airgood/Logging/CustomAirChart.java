@@ -79,12 +79,14 @@ public class CustomAirChart extends LinearLayout {
         maxTs = historyData.get(historyData.size() - 1).getTimestamp();
         // Built before initChart, which hands it to the x axis.
         valueFormatter = new CustomXAxisFormatter(minTs, maxTs);
+        // Every call replots all readings held, so the points of earlier calls are dropped first.
+        entries.clear();
 
         // Timestamps become x positions 0..100. With minTs 1000 and maxTs 5000, a reading at 2500
         // lands at 37.5. The float cast keeps the fraction that long division would drop.
         for (TrafficLightData historyData : historyData) {
             // map the timestamp onto the range 0..maxX
-            float x = (float) (historyData.getTimestamp() - minTs) * maxX / (maxTs - minTs);
+            float x = (float) (historyData.getTimestamp() - minTs) * maxX / Math.max(1, maxTs - minTs);
             Entry entry = new Entry();
             entry.setX(x);
             entry.setY(historyData.getIaq());

@@ -89,12 +89,14 @@ public class CustomHumChart extends LinearLayout {
         maxTs = historyData.get(historyData.size() - 1).getTimestamp();
         // Must be built before initChart, which hands this formatter to the X axis.
         valueFormatter = new CustomXAxisFormatter(minTs, maxTs);
+        // Every call replots all readings held, so the points of earlier calls are dropped first.
+        entries.clear();
 
         for (TrafficLightData data : historyData) {
             long ts = data.getTimestamp();
             // Maps a timestamp onto 0..maxX as its share of the span. The math is done in float so
             // fractions survive. With minTs 1000, maxTs 5000 and ts 3000, the result is 50.
-            float xValue = (float) (ts - minTs) * maxX / (maxTs - minTs);
+            float xValue = (float) (ts - minTs) * maxX / Math.max(1, maxTs - minTs);
             Entry entry = new Entry();
             entry.setX(xValue);
             entry.setY(data.getHum());

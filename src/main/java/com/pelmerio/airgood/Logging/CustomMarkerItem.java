@@ -93,7 +93,7 @@ public class CustomMarkerItem extends MarkerView {
         int markerWidth = getWidth();
 
         // shift the marker left if it would run past the right screen edge
-        if ((screenWidth - posX) - markerWidth < markerWidth) {
+        if ((screenWidth - posX) < markerWidth) {
             // With a screen of 1080 and a marker of 200, posX 900 leaves 180, so the marker draws
             // at 700. posX 600 leaves 480, so it stays at 600.
             posX = posX - markerWidth;

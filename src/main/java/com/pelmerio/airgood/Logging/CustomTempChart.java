@@ -79,12 +79,15 @@ public class CustomTempChart extends LinearLayout {
 
         valueFormatter = new CustomXAxisFormatter(minTs, maxTs);
 
+        // Every call replots all readings held, so the points of earlier calls are dropped first.
+        entries.clear();
+
         for (TrafficLightData data : historyData) {
             // Map the timestamp onto the 0..maxX range of the x axis
             long tsDiff = data.getTimestamp() - minTs;
             // Example: minTs 1000, maxTs 5000, timestamp 2000 gives 100 * 1000 / 4000 = 25. The
             // float cast keeps the fraction, so 999 gives 24.975 instead of 24.
-            float perCnt = (float) maxX * tsDiff  / (maxTs - minTs);
+            float perCnt = (float) maxX * tsDiff  / Math.max(1, maxTs - minTs);
             Entry entry = new Entry();
 
             entry.setX(perCnt);

@@ -93,14 +93,17 @@ public class LoggingFragmentV2 extends Fragment {
     public void onDestroy() {
         if (getActivity() != null)
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Logging that onStop left running (Bluetooth or GPS off) ends with the screen.
+        DeviceManager.getInstance().stopLoggingForTrafficLight();
 
         super.onDestroy();
     }
 
     @Override
     public void onStop() {
-        // Logging is only stopped when both Bluetooth and GPS are reported on. Otherwise a dialog
-        // is shown, and the settings screen opens only for which == 1.
+        // Logging is only stopped when both Bluetooth and GPS are reported on, and the label then
+        // shows start. Otherwise a dialog is shown, and the settings screen opens only for
+        // which == 1.
         PermissionHelper.checkBluetooth(requireActivity(), (bluetoothEnabled, gpsEnabled) -> {
             if (!bluetoothEnabled || !gpsEnabled) {
                 PermissionHelper.showDialog(
@@ -116,6 +119,8 @@ public class LoggingFragmentV2 extends Fragment {
             } else {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                 DeviceManager.getInstance().stopLoggingForTrafficLight();
+                ((TextView) v.findViewById(R.id.text_view_start_stop)).setText(R.string.button_start);
+                ((ImageView) v.findViewById(R.id.image_start_stop)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_play));
             }
         });
 
@@ -143,13 +148,14 @@ public class LoggingFragmentV2 extends Fragment {
             }
         });
 
-        // Clears all stored values and saves, then restarts logging whatever the label shows. Each
-        // chart gets an empty list, and CustomTempChart then returns before configuring itself.
+        // Clears all stored values and saves, then restarts logging if the label shows it running.
+        // Each chart gets an empty list, and CustomTempChart then returns before configuring itself.
         v.findViewById(R.id.click_delete).setOnClickListener(l -> {
             AppDataManager.getInstance().getAppData().clearValues();
             AppDataManager.getInstance().saveAppData();
             DeviceManager.getInstance().stopLoggingForTrafficLight();
-            DeviceManager.getInstance().startLoggingTrafficLight(
+            if (((TextView) v.findViewById(R.id.text_view_start_stop)).getText().toString().equals(getString(R.string.button_stop)))
+                DeviceManager.getInstance().startLoggingTrafficLight(
                     getRefreshInterval(),
                     trafficLight.getPiDeviceSmartLight().getBluetoothAddress(),
                     logListener
@@ -159,7 +165,7 @@ public class LoggingFragmentV2 extends Fragment {
         });
 
         // Exports the stored data for this light's address and shares the file only if it exists.
-        // On failure, the file from an earlier export is marked for deletion.
+        // On failure, the file from an earlier export is deleted.
         v.findViewById(R.id.click_export).setOnClickListener(l -> EasyHelper.createXls(getContext(), AppDataManager.getInstance().getAppData().getTrafficLightData(trafficLight.getPiDeviceSmartLight().getBluetoothAddress()), (success, data) -> {
             if (success && data != null) {
                 File file = (File) data;
@@ -171,10 +177,9 @@ public class LoggingFragmentV2 extends Fragment {
                 }
             }
 
-            // deleteOnExit only deletes the file when the JVM exits.
             if (!success && fileForExport != null && fileForExport.exists()) {
                 try {
-                    fileForExport.deleteOnExit();
+                    fileForExport.delete();
                 } catch (Exception ignored) {
                     // ignore
                 }

@@ -374,8 +374,14 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
 
          piDeviceSmartLight.readLogStatus((resultState, msg) -> {
 
-             if(resultState != ACTION_STATE_OK)
+             // A screen left meanwhile shows nothing; a failed read is passed on to the caller.
+             if(getActivity() == null)
                  return;
+             if(resultState != ACTION_STATE_OK) {
+                 if (actionResultCallback != null)
+                     actionResultCallback.onActionDone(resultState, msg);
+                 return;
+             }
 
                  ArrayList<TrafficLightData> tempList = new ArrayList<>();
 

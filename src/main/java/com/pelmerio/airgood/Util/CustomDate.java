@@ -129,7 +129,7 @@ public class CustomDate extends Date {
         calendar.set(Calendar.SECOND, Calendar.getInstance().getActualMaximum(Calendar.SECOND));
         calendar.set(Calendar.MINUTE, Calendar.getInstance().getActualMaximum(Calendar.MINUTE));
         calendar.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().getActualMaximum(Calendar.HOUR_OF_DAY));
-        calendar.set(Calendar.DAY_OF_MONTH, Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH));
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         return calendar.getTime();
     }
 
@@ -251,7 +251,7 @@ public class CustomDate extends Date {
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime((CustomDate) this.clone());
-        calendar.set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR) - 1);
+        calendar.add(Calendar.WEEK_OF_YEAR, -1);
         return new CustomDate(calendar.getTime().getTime());
     }
 
@@ -277,8 +277,9 @@ public class CustomDate extends Date {
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime((CustomDate) this.clone());
-        // In January this sets MONTH to -1, which rolls back to December of the previous year.
-        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+        // add clamps the day, so March 31 becomes the last day of February; January goes back to
+        // December of the previous year.
+        calendar.add(Calendar.MONTH, -1);
         return new CustomDate(calendar.getTime().getTime());
     }
 

@@ -244,7 +244,7 @@ public class EasyHelper {
         Random random = new SecureRandom();
 
         String characters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-        int charactersLength = characters.length() - 1;
+        int charactersLength = characters.length();
 
         String fullString = "";
         for (int i = 0; i < length; i++) {

@@ -162,7 +162,9 @@ public class PermissionHelper {
         if (mLManager != null) {
             String[] permissions = BluetoothHelper.getRequiredLocationPermissions(context);
             checkPermissions(context, permissions, 0, (result) -> {
-                if (!result || !mLManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (!result) {
+                    locationStateCallback.onResult(false, false);
+                } else if (!mLManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     requestLocation(context, mLManager, locationStateCallback);
                 } else {
                     locationStateCallback.onResult(true, true);
@@ -204,6 +206,7 @@ public class PermissionHelper {
                             }
                             break;
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
+                        default:
                             callback.onResult(true, false);
                             break;
                     }

@@ -150,8 +150,10 @@ public class TrafficLightAdapter extends RecyclerView.Adapter<TrafficLightAdapte
         //Following updates of the main content in the device when a new device info is received
         private void setUpdateCallback() {
             // The refresh is posted to the main looper so the view changes run on the UI thread,
-            // whatever thread delivers it.
+            // whatever thread delivers it. A row reused for another device ignores the old one.
             trafficLight.getPiDeviceSmartLight().setDeviceRefreshedCallback(piDevice -> new Handler(Looper.getMainLooper()).post(() -> {
+                if (trafficLight.getPiDeviceSmartLight() != piDevice)
+                    return;
                 ((TextView) v.findViewById(R.id.name)).setText(EasyHelper.buildName(piDevice.getName()));
                 ((TextView) v.findViewById(R.id.rssi)).setText(v.getContext().getString(R.string.signal_strength, EasyHelper.getSignalQuality(piDevice.getRssi())));
                 //Set TrafficLight icon dependent on the air quality state from the sensor data

@@ -99,6 +99,14 @@ public class TrafficLightUpdateFragment extends Fragment implements View.OnClick
     }
 
     @Override
+    public void onDestroy() {
+        // The search for the light in its update mode ends with the screen.
+        if (peripheralManager != null)
+            peripheralManager.stopScan();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         setUpUpdateUi();
         downloadFile(downloadUrl);
@@ -154,7 +162,9 @@ public class TrafficLightUpdateFragment extends Fragment implements View.OnClick
         peripheralManager.addListener(new FotaPeripheralManagerListener() {
             @Override
             public void onBluetoothEnabled() {
-                peripheralManager.startScan();
+                // A screen that is gone scans no more.
+                if (isAdded())
+                    peripheralManager.startScan();
             }
 
             @Override
@@ -200,6 +210,7 @@ public class TrafficLightUpdateFragment extends Fragment implements View.OnClick
             }
             runUpdate(currentFotaPeripheral);
         } catch (Exception throwable) {
+            isUpdateStarted = false;
             showError();
         }
     }
