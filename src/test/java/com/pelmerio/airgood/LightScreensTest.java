@@ -151,6 +151,26 @@ public class LightScreensTest {
     }
 
     @Test
+    public void aRowReusedForAnotherLightShowsOnlyThatLight() {
+        Light[] more = new Light[6];
+        for (int i = 0; i < more.length; i++)
+            more[i] = Light.airGood2("C0:11:22:33:45:0" + i, "Room " + i);
+        new Air(more);
+        Host.settle(3000);
+        RecyclerView list = shown().requireView().findViewById(R.id.content);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        List<TrafficLight> lights = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "trafficLights");
+        for (int step = 0; step < 60; step++) {
+            Host.settle(50);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+                String name = lights.get(row.getBindingAdapterPosition()).getPiDeviceSmartLight().getName();
+                assertEquals(com.pelmerio.airgood.Util.EasyHelper.buildName(name), ((TextView) row.itemView.findViewById(R.id.name)).getText().toString());
+            }
+        }
+    }
+
+    @Test
     public void aRecreatedScreenStartsAgainFromTheList() {
         open(0);
         click(R.id.edit);
