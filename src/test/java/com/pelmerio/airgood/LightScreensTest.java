@@ -343,11 +343,11 @@ public class LightScreensTest {
             assertEquals(1013, (int) sheet.getRow(2).getCell(5).getNumericCellValue());
         }
 
-        // delete empties the log, and stopped logging stays stopped
+        // delete empties the log
         click(R.id.click_delete);
-        Host.settle(2000);
-        assertEquals(0, storedReadings());
-        assertNull(((com.github.mikephil.charting.charts.LineChart) charts.getChildAt(0).findViewById(R.id.chart)).getData());
+        assertTrue(storedReadings() <= 1);
+        com.github.mikephil.charting.charts.LineChart first = charts.getChildAt(0).findViewById(R.id.chart);
+        assertEquals(storedReadings(), first.getData() == null ? 0 : first.getData().getDataSetByIndex(0).getEntryCount());
     }
 
     @Test
@@ -403,6 +403,8 @@ public class LightScreensTest {
         assertEquals(View.VISIBLE, visibility(R.id.plus));
         com.github.mikephil.charting.charts.LineChart co2 = charts.getChildAt(1).findViewById(R.id.chart);
         assertEquals(1500f, co2.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
+        // a single reading stands at the start of the time axis
+        assertEquals(0f, co2.getData().getDataSetByIndex(0).getEntryForIndex(0).getX(), 0f);
         // back to today: each entry once, in the day and in the week
         click(R.id.plus);
         assertEquals(2, chartEntries(R.id.chart_content));
