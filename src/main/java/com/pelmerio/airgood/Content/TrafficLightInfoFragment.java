@@ -21,6 +21,7 @@ import com.pelmerio.airgood.Model.TrafficLight;
 import com.pelmerio.airgood.R;
 import com.pelmerio.airgood.Util.EasyHelper;
 import com.pelmerio.airgood.Util.PermissionHelper;
+import com.pelmerio.airgood.misc.GlobalValues;
 import com.pelmerio.pironexdeviceapi.PiDevice;
 import com.pelmerio.pironexdeviceapi.PiDeviceSmartLight;
 
@@ -169,16 +170,16 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
                     });
                 } else {
                     PermissionHelper.showDialog(requireContext(), null, "Bluetooth is not activated, please turn on the Bluetooth.", "Continue", (dialog, which) -> {
-                        // The scan is retried only when the dialog reports which == 1. Any other
-                        // button leaves the scan stopped.
-                        if (which ==1) {
+                        // The scan is retried only when the dialog reports the positive button.
+                        // The other button leaves the scan stopped.
+                        if (which == PermissionHelper.OnDialogCloseListener.TYPE_POSITIVE) {
                             registerRefresh();
                         }
                     });
                 }
             } else {
                 PermissionHelper.showDialog(requireContext(), null, getString(R.string.error_bluetooth_connect), getString(R.string.error_bluetooth_settingsButton), (dialog, which) -> {
-                    if (which == 1) {
+                    if (which == PermissionHelper.OnDialogCloseListener.TYPE_POSITIVE) {
                         PermissionHelper.openSettingScreen(requireActivity());
                     }
                 });
@@ -250,7 +251,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
         switch (data.getAirQualityState()) {
             // The humidity and air-quality cards are INVISIBLE rather than GONE here, so they keep
             // their layout space. The image is set by the calibration animation, not here.
-            case 0:
+            case GlobalValues.AIR_STATE_UNKNOWN:
                 ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.VISIBLE);
                 ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.INVISIBLE);
                 ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.INVISIBLE);
@@ -263,7 +264,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
                 isCalibration = true;
                 animateCalibration();
                 break;
-            case 1:
+            case GlobalValues.AIR_STATE_GOOD:
                 ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
                 ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
                 ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
@@ -276,7 +277,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.recommendation_good_air));
                 isCalibration = false;
                 break;
-            case 2:
+            case GlobalValues.AIR_STATE_MODERATE:
                 ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
                 ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
                 ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
@@ -289,7 +290,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.recommendation_middle_air));
                 isCalibration = false;
                 break;
-            case 3:
+            case GlobalValues.AIR_STATE_BAD:
                 ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
                 ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
                 ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
@@ -315,7 +316,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
         // This uses the same state mapping as setUpData, with fixed demo readings. A value outside
         // 0 to 3 leaves the layout defaults.
         switch (trafficLight.getRandomValue()){
-            case 0:
+            case GlobalValues.AIR_STATE_UNKNOWN:
                 ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.VISIBLE);
                 ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.INVISIBLE);
                 ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.INVISIBLE);
@@ -329,7 +330,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
                 ((TextView) view.findViewById(R.id.air_quality_digit)).setText("0 ppm");
                 animateCalibration();
                 break;
-            case 1:
+            case GlobalValues.AIR_STATE_GOOD:
                 ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
                 ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
                 ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
@@ -343,7 +344,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
                 isCalibration = false;
                 ((TextView) view.findViewById(R.id.air_quality_digit)).setText("200 ppm");
                 break;
-            case 2:
+            case GlobalValues.AIR_STATE_MODERATE:
                 ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
                 ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
                 ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
@@ -357,7 +358,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
                 isCalibration = false;
                 ((TextView) view.findViewById(R.id.air_quality_digit)).setText("1500 ppm");
                 break;
-            case 3:
+            case GlobalValues.AIR_STATE_BAD:
                 ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
                 ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
                 ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);

@@ -170,8 +170,8 @@ public class TrafficLightListFragment extends Fragment {
             } else {
                 PermissionHelper.showDialog(requireContext(), null, getString(R.string.error_bluetooth_connect),
                         getString(R.string.error_bluetooth_settingsButton), (dialog, which) -> {
-                            if(which == 1){
-                                // Only a button index of 1 opens the settings screen. Any other
+                            if(which == PermissionHelper.OnDialogCloseListener.TYPE_POSITIVE){
+                                // Only the positive button opens the settings screen. The other
                                 // button just closes the dialog.
                                 PermissionHelper.openSettingScreen(requireActivity());
                             }

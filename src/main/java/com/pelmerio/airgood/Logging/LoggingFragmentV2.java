@@ -102,8 +102,8 @@ public class LoggingFragmentV2 extends Fragment {
     @Override
     public void onStop() {
         // Logging is only stopped when both Bluetooth and GPS are reported on, and the label then
-        // shows start. Otherwise a dialog is shown, and the settings screen opens only for
-        // which == 1.
+        // shows start. Otherwise a dialog is shown, and the settings screen opens only for the
+        // positive button.
         PermissionHelper.checkBluetooth(requireActivity(), (bluetoothEnabled, gpsEnabled) -> {
             if (!bluetoothEnabled || !gpsEnabled) {
                 PermissionHelper.showDialog(
@@ -112,7 +112,7 @@ public class LoggingFragmentV2 extends Fragment {
                         getString(R.string.error_bluetooth_connect),
                         getString(R.string.error_bluetooth_settingsButton),
                         (dialog, which) -> {
-                            if (which == 1)
+                            if (which == PermissionHelper.OnDialogCloseListener.TYPE_POSITIVE)
                                 PermissionHelper.openSettingScreen(requireActivity());
                         }
                 );

@@ -1,5 +1,6 @@
 package com.pelmerio.airgood.Manager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -32,7 +33,7 @@ public class AppDataManager {
     }
 
     public void saveAppData() {
-        SharedPreferences prefs = BaseActivity.bThis.getSharedPreferences(SP_KEY_APP_DATA, 0);
+        SharedPreferences prefs = BaseActivity.bThis.getSharedPreferences(SP_KEY_APP_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEdit = prefs.edit();
         // apply writes to disk in the background, and the in-memory appData is what callers see.
         spEdit.putString(SP_KEY_APP_DATA_DATA, new Gson().toJson(appData));
@@ -40,7 +41,7 @@ public class AppDataManager {
     }
 
     private void loadAppData() {
-        SharedPreferences prefs = BaseActivity.bThis.getSharedPreferences(SP_KEY_APP_DATA, 0);
+        SharedPreferences prefs = BaseActivity.bThis.getSharedPreferences(SP_KEY_APP_DATA, Context.MODE_PRIVATE);
         String localData = prefs.getString(SP_KEY_APP_DATA_DATA, null);
         try {
             appData = new Gson().fromJson(localData, AppData.class);

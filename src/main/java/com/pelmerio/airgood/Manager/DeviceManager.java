@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.pelmerio.airgood.Manager.AppData.AppData;
 import com.pelmerio.airgood.Manager.AppData.TrafficLightData;
 import com.pelmerio.airgood.Util.Interfaces.ResponseListener;
+import com.pelmerio.airgood.misc.GlobalValues;
 import com.pelmerio.pironexdeviceapi.PiDevice;
 import com.pelmerio.pironexdeviceapi.PiDeviceManager;
 import com.pelmerio.pironexdeviceapi.PiDeviceSmartLight;
@@ -54,8 +55,8 @@ public class DeviceManager {
                     // The registration string needs a '|' followed by at least four characters, or
                     // split or substring throws. For example, "X|0903ab" yields "0903". Only the
                     // 0901 and 0903 prefixes match.
-                    if ((scannedDevice.getRegistrationString().split("[|]")[1].substring(0, 4).equals("0901") && scannedDevice.getBluetoothAddress().equals(bluetoothAddress)) ||
-                            (scannedDevice.getRegistrationString().split("[|]")[1].substring(0, 4).equals("0903") && scannedDevice.getBluetoothAddress().equals(bluetoothAddress))) {
+                    if ((scannedDevice.getRegistrationString().split("[|]")[1].substring(0, 4).equals(GlobalValues.PI_DOC_CHAIR_ID) && scannedDevice.getBluetoothAddress().equals(bluetoothAddress)) ||
+                            (scannedDevice.getRegistrationString().split("[|]")[1].substring(0, 4).equals(GlobalValues.PI_SMART_LIGHT_ID) && scannedDevice.getBluetoothAddress().equals(bluetoothAddress))) {
                         if (responseListener != null) {
                             responseListener.onResponse(true, scannedDevice);
                         }
@@ -89,7 +90,7 @@ public class DeviceManager {
                         for (PiDevice pi : trafficLights) {
                             String registrationString = pi.getRegistrationString().split("[|]")[1].substring(0, 4);
 
-                            if(registrationString.equals("0901") || registrationString.equals("0903")) {
+                            if(registrationString.equals(GlobalValues.PI_DOC_CHAIR_ID) || registrationString.equals(GlobalValues.PI_SMART_LIGHT_ID)) {
                                 trafficLightList.add(pi);
 
                                 // Fires after every match with the growing list. A pass with three

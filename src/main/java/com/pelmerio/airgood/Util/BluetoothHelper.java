@@ -46,7 +46,7 @@ public class BluetoothHelper
      */
     private static boolean isAtLeastAndroid12()
     {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     /**

@@ -18,6 +18,7 @@ import com.pelmerio.airgood.R;
 import com.pelmerio.airgood.Util.EasyHelper;
 import com.pelmerio.airgood.Util.Interfaces.DummyListener;
 import com.pelmerio.airgood.Util.Interfaces.TrafficLightListener;
+import com.pelmerio.airgood.misc.GlobalValues;
 import com.pelmerio.pironexdeviceapi.PiDevice;
 import com.pelmerio.pironexdeviceapi.PiDeviceSmartLight;
 
@@ -123,16 +124,16 @@ public class TrafficLightAdapter extends RecyclerView.Adapter<TrafficLightAdapte
                 switch (((PiDeviceSmartLight) trafficLight.getPiDeviceSmartLight()).getPiDeviceSmartLightData().getAirQualityState()) {
                     // Air quality state 0 to 3 selects the neutral, green, yellow or red icon. Any
                     // other value leaves the icon unchanged.
-                    case 0:
+                    case GlobalValues.AIR_STATE_UNKNOWN:
                         ((ImageView) v.findViewById(R.id.icon_traffic_light)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_ampel));
                         break;
-                    case 1:
+                    case GlobalValues.AIR_STATE_GOOD:
                         ((ImageView) v.findViewById(R.id.icon_traffic_light)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_ampel_green));
                         break;
-                    case 2:
+                    case GlobalValues.AIR_STATE_MODERATE:
                         ((ImageView) v.findViewById(R.id.icon_traffic_light)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_ampel_yellow));
                         break;
-                    case 3:
+                    case GlobalValues.AIR_STATE_BAD:
                         ((ImageView) v.findViewById(R.id.icon_traffic_light)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_ampel_red));
                         break;
                 }
@@ -159,16 +160,16 @@ public class TrafficLightAdapter extends RecyclerView.Adapter<TrafficLightAdapte
                 //Set TrafficLight icon dependent on the air quality state from the sensor data
                 switch (((PiDeviceSmartLight) piDevice).getPiDeviceSmartLightData().getAirQualityState()) {
                     // Same state-to-icon mapping as in setUpPiSmartLight. Change both together.
-                    case 0:
+                    case GlobalValues.AIR_STATE_UNKNOWN:
                         ((ImageView) v.findViewById(R.id.icon_traffic_light)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_ampel));
                         break;
-                    case 1:
+                    case GlobalValues.AIR_STATE_GOOD:
                         ((ImageView) v.findViewById(R.id.icon_traffic_light)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_ampel_green));
                         break;
-                    case 2:
+                    case GlobalValues.AIR_STATE_MODERATE:
                         ((ImageView) v.findViewById(R.id.icon_traffic_light)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_ampel_yellow));
                         break;
-                    case 3:
+                    case GlobalValues.AIR_STATE_BAD:
                         ((ImageView) v.findViewById(R.id.icon_traffic_light)).setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_ampel_red));
                         break;
                 }
