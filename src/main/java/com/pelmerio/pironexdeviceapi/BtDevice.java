@@ -70,7 +70,7 @@ class BtDevice {
         BtDevice ret = new BtDevice();
         // The address is kept exactly as given; getAddress upper-cases it on read, and equals
         // ignores case.
-        ret.address = (null == address ? null : address);
+        ret.address = address;
         return ret;
     }
 
@@ -778,9 +778,7 @@ class BtDevice {
      */
     public String getRegistrationStringHead() {
         synchronized (this) {
-            String ret = getAddress() + "|" + getTypeMagicIntern();
-
-            return ret;
+            return getAddress() + "|" + getTypeMagicIntern();
         }
     }
 

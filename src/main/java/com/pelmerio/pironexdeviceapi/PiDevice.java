@@ -208,8 +208,7 @@ public class PiDevice {
         String[] parts = registrationString.split("\\|");
         if (parts.length < 1)
             return null;
-        PiDevice pcDevice = PiDevice.fromBtDevice(BtDevice.fromRegistrationString(registrationString));
-        return pcDevice;
+        return PiDevice.fromBtDevice(BtDevice.fromRegistrationString(registrationString));
     }
 
     /// Constructor

@@ -200,7 +200,7 @@ public class PiDeviceLock extends PiDevice {
                         // A null timer means the wait was stopped or timed out, so polling ends.
                         // On disconnect polling also ends and only the timer can still report.
                         if (timerTask.timer != null && isConnected())
-                            updateLockState((OpenCloseCallback) this);
+                            updateLockState(this);
                     });
                 }
             }

@@ -196,7 +196,7 @@ public class PiGateway2BtManager {
                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_INFO,"Reading actual update success", 0);
                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_INFO,"Start sending update infos  ... ", 0);
                                 // send info data
-                                List<Long> infoData=Arrays.asList(Long.valueOf(updateType),(long)0,(long)0, (long)firmware.length,(long)0xffffffffL&(long)crc32,(long)0,(long)0);
+                                List<Long> infoData=Arrays.asList(Long.valueOf(updateType),(long)0,(long)0, (long)firmware.length,0xffffffffL&crc32,(long)0,(long)0);
                                 // The trailing 10 and 10_000 select the retry overload. Info part
                                 // 1 gets up to 11 attempts (counter 10 down to 0), 10 s apart,
                                 // before it reports failure.

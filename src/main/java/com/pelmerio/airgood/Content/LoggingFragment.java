@@ -150,7 +150,7 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
         if (trafficLight != null)
             trafficLight.getPiDeviceSmartLight().disconnect();
         if(getActivity() != null)
-            (getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -239,11 +237,11 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
         ((TextView) view.findViewById(R.id.sw_version)).setText(swVersion + " (" + hwVersion + ")");
         // A voltage of -1 hides both battery views. Any other value shows them.
         if(data.getBatteryVoltage() != -1){
-            ((TextView) view.findViewById(R.id.battery_percent)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.battery_image)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.battery_percent).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.battery_image).setVisibility(View.VISIBLE);
         }else{
-            ((TextView) view.findViewById(R.id.battery_percent)).setVisibility(View.GONE);
-            ((ImageView) view.findViewById(R.id.battery_image)).setVisibility(View.GONE);
+            view.findViewById(R.id.battery_percent).setVisibility(View.GONE);
+            view.findViewById(R.id.battery_image).setVisibility(View.GONE);
         }
 
         // State 0 is calibration, and 1 to 3 map to good, moderate and bad. Any other value
@@ -252,54 +250,54 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
             // The humidity and air-quality cards are INVISIBLE rather than GONE here, so they keep
             // their layout space. The image is set by the calibration animation, not here.
             case GlobalValues.AIR_STATE_UNKNOWN:
-                ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.VISIBLE);
-                ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.INVISIBLE);
-                ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.INVISIBLE);
-                ((TextView) view.findViewById(R.id.recommendation)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.calibration).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.humidity).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.air_quality).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.recommendation).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.calibration_text));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setText(getString(R.string.calibration));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorYellow));
                 ((TextView) view.findViewById(R.id.rate_humidity)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorYellow));
-                ((ConstraintLayout) view.findViewById(R.id.background)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_middle));
+                view.findViewById(R.id.background).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_middle));
                 isCalibration = true;
                 animateCalibration();
                 break;
             case GlobalValues.AIR_STATE_GOOD:
-                ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
-                ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
-                ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.recommendation)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.calibration).setVisibility(View.GONE);
+                view.findViewById(R.id.humidity).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.air_quality).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.recommendation).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setText(getString(R.string.good));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorGreen));
                 ((TextView) view.findViewById(R.id.rate_humidity)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorGreen));
                 ((ImageView) view.findViewById(R.id.image_rate_air_quality)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.img_airgood_green));
-                ((ConstraintLayout) view.findViewById(R.id.background)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_good));
+                view.findViewById(R.id.background).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_good));
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.recommendation_good_air));
                 isCalibration = false;
                 break;
             case GlobalValues.AIR_STATE_MODERATE:
-                ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
-                ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
-                ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.recommendation)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.calibration).setVisibility(View.GONE);
+                view.findViewById(R.id.humidity).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.air_quality).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.recommendation).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setText(getString(R.string.moderate));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorYellow));
                 ((TextView) view.findViewById(R.id.rate_humidity)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorYellow));
                 ((ImageView) view.findViewById(R.id.image_rate_air_quality)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.img_airgood_yellow));
-                ((ConstraintLayout) view.findViewById(R.id.background)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_middle));
+                view.findViewById(R.id.background).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_middle));
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.recommendation_middle_air));
                 isCalibration = false;
                 break;
             case GlobalValues.AIR_STATE_BAD:
-                ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
-                ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
-                ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.recommendation)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.calibration).setVisibility(View.GONE);
+                view.findViewById(R.id.humidity).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.air_quality).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.recommendation).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setText(getString(R.string.bad));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorRed));
                 ((TextView) view.findViewById(R.id.rate_humidity)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorRed));
                 ((ImageView) view.findViewById(R.id.image_rate_air_quality)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.img_airgood_red));
-                ((ConstraintLayout) view.findViewById(R.id.background)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_bad));
+                view.findViewById(R.id.background).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_bad));
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.recommendation_bad_air));
                 isCalibration = false;
                 break;
@@ -317,57 +315,57 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
         // 0 to 3 leaves the layout defaults.
         switch (trafficLight.getRandomValue()){
             case GlobalValues.AIR_STATE_UNKNOWN:
-                ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.VISIBLE);
-                ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.INVISIBLE);
-                ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.INVISIBLE);
-                ((TextView) view.findViewById(R.id.recommendation)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.calibration).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.humidity).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.air_quality).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.recommendation).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.calibration_text));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setText(getString(R.string.calibration));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorYellow));
                 ((TextView) view.findViewById(R.id.rate_humidity)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorYellow));
-                ((ConstraintLayout) view.findViewById(R.id.background)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_middle));
+                view.findViewById(R.id.background).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_middle));
                 isCalibration = true;
                 ((TextView) view.findViewById(R.id.air_quality_digit)).setText("0 ppm");
                 animateCalibration();
                 break;
             case GlobalValues.AIR_STATE_GOOD:
-                ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
-                ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
-                ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.recommendation)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.calibration).setVisibility(View.GONE);
+                view.findViewById(R.id.humidity).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.air_quality).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.recommendation).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setText(getString(R.string.good));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorGreen));
                 ((TextView) view.findViewById(R.id.rate_humidity)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorGreen));
                 ((ImageView) view.findViewById(R.id.image_rate_air_quality)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.img_airgood_green));
-                ((ConstraintLayout) view.findViewById(R.id.background)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_good));
+                view.findViewById(R.id.background).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_good));
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.recommendation_good_air));
                 isCalibration = false;
                 ((TextView) view.findViewById(R.id.air_quality_digit)).setText("200 ppm");
                 break;
             case GlobalValues.AIR_STATE_MODERATE:
-                ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
-                ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
-                ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.recommendation)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.calibration).setVisibility(View.GONE);
+                view.findViewById(R.id.humidity).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.air_quality).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.recommendation).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setText(getString(R.string.moderate));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorYellow));
                 ((TextView) view.findViewById(R.id.rate_humidity)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorYellow));
                 ((ImageView) view.findViewById(R.id.image_rate_air_quality)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.img_airgood_yellow));
-                ((ConstraintLayout) view.findViewById(R.id.background)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_middle));
+                view.findViewById(R.id.background).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_middle));
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.recommendation_middle_air));
                 isCalibration = false;
                 ((TextView) view.findViewById(R.id.air_quality_digit)).setText("1500 ppm");
                 break;
             case GlobalValues.AIR_STATE_BAD:
-                ((CardView) view.findViewById(R.id.calibration)).setVisibility(View.GONE);
-                ((CardView) view.findViewById(R.id.humidity)).setVisibility(View.VISIBLE);
-                ((CardView) view.findViewById(R.id.air_quality)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.recommendation)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.calibration).setVisibility(View.GONE);
+                view.findViewById(R.id.humidity).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.air_quality).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.recommendation).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setText(getString(R.string.bad));
                 ((TextView) view.findViewById(R.id.rate_air_quality)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorRed));
                 ((TextView) view.findViewById(R.id.rate_humidity)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorRed));
                 ((ImageView) view.findViewById(R.id.image_rate_air_quality)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.img_airgood_red));
-                ((ConstraintLayout) view.findViewById(R.id.background)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_bad));
+                view.findViewById(R.id.background).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_bad));
                 ((TextView) view.findViewById(R.id.recommendation)).setText(getString(R.string.recommendation_bad_air));
                 isCalibration = false;
                 ((TextView) view.findViewById(R.id.air_quality_digit)).setText("2500 ppm");
@@ -486,7 +484,7 @@ public class TrafficLightInfoFragment extends Fragment implements View.OnClickLi
         // Only a response that parses as JSON and has update_available set to true shows the
         // update button. Parse failures are ignored, and the button keeps its layout visibility.
         MainDao mainDao = new MainDao((success, response) -> {
-            System.out.println((Object) response);
+            System.out.println(response);
             try {
                 // The parsed object is kept even when no update is flagged, because openUpdateView
                 // passes it on to PairingFragment.

@@ -3,7 +3,6 @@ package com.pelmerio.airgood.Logging;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -48,27 +47,27 @@ public class CustomMarkerItem extends MarkerView {
 
         switch (markerType) {
             case markerCo2:
-                ((LinearLayout) findViewById(R.id.marker_background)).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
+                findViewById(R.id.marker_background).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
                 ((TextView) findViewById(R.id.value)).setText(String.valueOf(tData.getCo2()) + "ppm");
                 break;
 
             case markerTemp:
-                ((LinearLayout) findViewById(R.id.marker_background)).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
+                findViewById(R.id.marker_background).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
                 ((TextView) findViewById(R.id.value)).setText(String.valueOf(tData.getTemp()) + " °C");
                 break;
 
             case markerHum:
-                ((LinearLayout) findViewById(R.id.marker_background)).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
+                findViewById(R.id.marker_background).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
                 ((TextView) findViewById(R.id.value)).setText(String.valueOf(tData.getHum()) + "%");
                 break;
 
             case markerAir:
-                ((LinearLayout) findViewById(R.id.marker_background)).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
+                findViewById(R.id.marker_background).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
                 ((TextView) findViewById(R.id.value)).setText(String.valueOf(tData.getIaq()));
                 break;
 
             case markerPress:
-                ((LinearLayout) findViewById(R.id.marker_background)).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
+                findViewById(R.id.marker_background).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.black));
                 ((TextView) findViewById(R.id.value)).setText(String.valueOf(tData.getPress()) + " hPA");
                 break;
         }

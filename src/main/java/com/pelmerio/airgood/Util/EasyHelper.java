@@ -189,7 +189,7 @@ public class EasyHelper {
         String[] splittedAddress = rawAddress.split(":");
 
         int realBtAddress = Integer.parseInt(splittedAddress[0], 16);
-        realBtAddress = (byte)realBtAddress & (byte)0x3F;
+        realBtAddress = realBtAddress & 0x3F;
         splittedAddress[0] = String.format("%02X", realBtAddress);
 
         String finalBtAddress = "";
