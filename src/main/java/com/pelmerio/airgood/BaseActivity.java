@@ -70,10 +70,10 @@ public class BaseActivity extends AppCompatActivity {
         // bottom. The sizes are kept in fields for subclasses.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_fragment), new OnApplyWindowInsetsListener() {
             @Override
-            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat tagInsets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-                Insets systemBars = tagInsets.getInsets(WindowInsetsCompat.Type.statusBars());
-                Insets systemBarsBottom = tagInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets systemBarsBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
                 statusBarMargin = systemBars.top;
                 navigationBarMargin = systemBarsBottom.bottom;
@@ -84,7 +84,7 @@ public class BaseActivity extends AppCompatActivity {
                     v.requestLayout();
                 }
                 // The insets are returned unconsumed, so child views still receive them.
-                return tagInsets;
+                return insets;
             }
         });
     }

@@ -142,14 +142,14 @@ class BtDevice {
     }
 
     @Override
-    public boolean equals(Object object2) {
+    public boolean equals(Object object) {
         // Holds the class-wide lock, so equality checks across all instances run one at a time.
         synchronized (BtDevice.class) {
             try {
                 boolean bReturn = false;
 
-                if ((null != object2) && object2.getClass().equals(this.getClass())) {
-                    BtDevice newDev = (BtDevice) object2;
+                if ((null != object) && object.getClass().equals(this.getClass())) {
+                    BtDevice newDev = (BtDevice) object;
 
                     // A null address on either side is never equal, not even to the same instance.
                     if ((null != newDev.address) && (null != address)) {
@@ -634,13 +634,13 @@ class BtDevice {
 
                 // The third argument is the flag given to didWriteCharacteristic; true runs
                 // changeDone and reports OK, false reports the write error.
-                CharacteristicWriteCallback writeCb = (Object local_context, BluetoothGattCharacteristic localCharacteristicEntry, boolean localError) -> {
-                    if (localError) {
+                CharacteristicWriteCallback writeCb = (Object local_context, BluetoothGattCharacteristic localCharacteristicEntry, boolean localSuccess) -> {
+                    if (localSuccess) {
                         if (changeDone != null) {
                             changeDone.run();
                         }
                     }
-                    if (localError) {
+                    if (localSuccess) {
                         safeCallback.onActionDone(ACTION_STATE.ACTION_STATE_OK, "ok");
                     } else {
                         safeCallback.onActionDone(ACTION_STATE.ACTION_STATE_DEVICE_ERROR, "Write to Device failed.");

@@ -662,7 +662,7 @@ public class PiDevice {
         PiLog.info(TAG, "Update Device Firmware");
 
         // Do something in callback
-        DeviceUpdateCallback callback1 = (updateState, message, percent) -> {
+        DeviceUpdateCallback actionEndingCallback = (updateState, message, percent) -> {
             // Any state other than the three in-progress states is final and releases the action
             // lock taken by tryStartAction.
             if (updateState != PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_DOWNLOADING
@@ -676,7 +676,7 @@ public class PiDevice {
                 callback.onUpdateStateChanged(updateState, message, percent);
         };
 
-        // This error bypasses callback1, so the lock of the running action stays taken.
+        // This error bypasses actionEndingCallback, so the lock of the running action stays taken.
         if(!tryStartAction()) {
             PiLog.warning(TAG, "Device is not connected.");
             if (callback != null)
@@ -686,7 +686,7 @@ public class PiDevice {
 
         if (isConnected() == false) {
             PiLog.warning(TAG, "Device is not connected.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Not connected.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Not connected.", 0);
             return;
         }
 
@@ -694,7 +694,7 @@ public class PiDevice {
         // Start Update
         if( updateString == null ) {
             PiLog.warning(TAG, "Missing Firmware Update Informations.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
             return;
         }
 
@@ -703,7 +703,7 @@ public class PiDevice {
         String []parts = updateString.split("\\.");
         if( parts.length < 4 ) {
             PiLog.warning(TAG, "Bluetooth Update: Data count mismatch.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
             return;
         }
 
@@ -721,7 +721,7 @@ public class PiDevice {
         // ciphertext may be longer than datalen but not shorter.
         if( sig == null || sig.length != 16 || pubKeyData == null || pubKeyData.length != PiTools.eccPublicKeySize() || encryptedData == null || encryptedData.length < datalen){
             PiLog.warning(TAG, "Bluetooth Update: Data length mismatch.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
             return;
         }
 
@@ -729,14 +729,14 @@ public class PiDevice {
         byte[] secret = PiTools.eccSharedSecretWithPublicKey(PiTools.publicKeyFromBytes(pubKeyData), PiTools.getPrivateAppKey());
         if( secret == null || secret.length < PiTools.eccSecretSize()) {
             PiLog.warning(TAG, "Bluetooth Update: Key mismatch.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
             return;
         }
 
         byte[] decryptedData = PiTools.aesDecrypt(encryptedData, secret);
         if (decryptedData == null || decryptedData.length < datalen) {
             PiLog.warning(TAG, "Bluetooth Update: Decryption error.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
             return;
         }
 
@@ -750,7 +750,7 @@ public class PiDevice {
         // field is parsed.
         if (portalSig == null || PiTools.compareData(portalSig, sig) != 0) {
             PiLog.warning(TAG, "Bluetooth Update: Signature error.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
             return;
         }
 
@@ -761,7 +761,7 @@ public class PiDevice {
             // invalid string
             ex.printStackTrace();
             PiLog.warning(TAG, "Bluetooth Update: Update String is invalid.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
             return;
         }
 
@@ -770,7 +770,7 @@ public class PiDevice {
         String[] pm = newUpdateString.split("\\|");
         if (pm.length < 7) {
             PiLog.warning(TAG, "Bluetooth Update: Update String is to short.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Parameter error.", 0);
             return;
         }
 
@@ -787,7 +787,7 @@ public class PiDevice {
             // Reached when pm[2] differs from this device's address in any character, case
             // included, because compareTo is an exact comparison.
             PiLog.warning(TAG, "Wrong device");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Update is not for this Device.", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR, "Update is not for this Device.", 0);
             return;
         }
 
@@ -798,10 +798,10 @@ public class PiDevice {
         long checksum = PiTools.stringToLong(pm[5], 0L);
 
         if (type == PI_DEVICE_UPDATE_TYPE.getTypeId( PI_DEVICE_UPDATE_TYPE.PI_DEVICE_UPDATE_TYPE_OTA_BT )) {
-            startBluetoothUpdate(pm[6], length, checksum, (byte) updateMCU, callback1);
+            startBluetoothUpdate(pm[6], length, checksum, (byte) updateMCU, actionEndingCallback);
         } else {
             PiLog.warning(TAG, "Update is not supported for this Device.");
-            callback1.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_NOT_SUPPORTED, "Update Type is not supported", 0);
+            actionEndingCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_NOT_SUPPORTED, "Update Type is not supported", 0);
         }
     }
 

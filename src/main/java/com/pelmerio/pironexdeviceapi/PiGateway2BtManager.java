@@ -158,7 +158,7 @@ public class PiGateway2BtManager {
                 // high priority for BT update
                 device.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 // unlock update
-                controlDeviceUpdate(UpdateCommand.eUnlockUpdate, null, (success, Object) -> {
+                controlDeviceUpdate(UpdateCommand.eUnlockUpdate, null, (success, data) -> {
                     if(cancelAction){
                         onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,"Connecting device canceled.", 0);
                         return;
@@ -174,12 +174,12 @@ public class PiGateway2BtManager {
                         } catch (Exception e) {
                         }
                         // read update status
-                        readUpdateState((p1, p2) -> {
+                        readUpdateState((updateState, readOk) -> {
                             if(cancelAction){
                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,"Connecting device canceled.", 0);
                                 return;
                             }
-                            if(!p2)
+                            if(!readOk)
                             {
                                 // send update start error
                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR,"Reading device's update state failed.", 0);
@@ -190,7 +190,7 @@ public class PiGateway2BtManager {
                                 // Because the field is static, the value carries over to later
                                 // runs. It must be positive, or the portions are empty and the
                                 // remaining count never shrinks.
-                                int maxBlockSize = p1.getMaxBlockPortionSize();
+                                int maxBlockSize = updateState.getMaxBlockPortionSize();
                                 blockDataPortionSize=maxBlockSize;
                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_INFO,"Max block data portion size:" + blockDataPortionSize,  0);
                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_INFO,"Reading actual update success", 0);
@@ -200,7 +200,7 @@ public class PiGateway2BtManager {
                                 // The trailing 10 and 10_000 select the retry overload. Info part
                                 // 1 gets up to 11 attempts (counter 10 down to 0), 10 s apart,
                                 // before it reports failure.
-                                controlDeviceUpdate(UpdateCommand.eSendUpdateInfoPart1, infoData, (success1, Object1) -> {
+                                controlDeviceUpdate(UpdateCommand.eSendUpdateInfoPart1, infoData, (success1, data1) -> {
                                     if(cancelAction){
                                         onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,"Canceling sending update info.", 0);
                                         return;
@@ -208,7 +208,7 @@ public class PiGateway2BtManager {
                                     if (!success1) {
                                         onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR,"Error sending update info.", 0);
                                     } else {
-                                        controlDeviceUpdate(UpdateCommand.eSendUpdateInfoPart2, "FancyFirmwareName", (success2, Object2) -> {
+                                        controlDeviceUpdate(UpdateCommand.eSendUpdateInfoPart2, "FancyFirmwareName", (success2, data2) -> {
                                             if(cancelAction){
                                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,"Canceling sending update info.", 0);
                                                 return;
@@ -220,7 +220,7 @@ public class PiGateway2BtManager {
                                                 // This callback fires only after checkEraseState has
                                                 // seen the erase finish without error, so the block
                                                 // transfer always starts on erased memory.
-                                                controlDeviceUpdate(UpdateCommand.eStartUpdate, null, (success3, Object3) -> {
+                                                controlDeviceUpdate(UpdateCommand.eStartUpdate, null, (success3, data3) -> {
                                                     if(cancelAction){
                                                         onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,"Canceling update.", 0);
                                                         return;
@@ -228,7 +228,7 @@ public class PiGateway2BtManager {
                                                     if (!success3) {
                                                         onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR,"Error starting update.", 0);
                                                     } else {
-                                                        sendUpdateData(firmware, (success4, Object4) -> {
+                                                        sendUpdateData(firmware, (success4, data4) -> {
                                                             if(cancelAction){
                                                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,"Canceled.", 0);
                                                                 return;
@@ -237,7 +237,7 @@ public class PiGateway2BtManager {
                                                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR,"Sending update date failed.", 0);
                                                             } else {
                                                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_VALIDATING,"Validating udpate.", 0);
-                                                                validateUpdate((success5, Object5) -> {
+                                                                validateUpdate((success5, data5) -> {
                                                                     if(cancelAction){
                                                                         onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,"Canceled.", 0);
                                                                         return;
@@ -248,7 +248,7 @@ public class PiGateway2BtManager {
                                                                     else
                                                                     {
                                                                         onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_INFO,"Finalize update.", 0);
-                                                                        controlDeviceUpdate(UpdateCommand.eEndUpdate, null, (success6, Object6) -> {
+                                                                        controlDeviceUpdate(UpdateCommand.eEndUpdate, null, (success6, data6) -> {
                                                                             if(!success6) {
                                                                                 onActionDone.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_ERROR,"Finalize update failed.", 0);
                                                                             }
@@ -341,7 +341,7 @@ public class PiGateway2BtManager {
         updateFileSize=firmware.length;
         // Starts with byteCounter equal to the full image length; it counts down to zero as blocks
         // succeed.
-        sendUpdateBlock(firmware, updateFileSize,  (p1, p2) -> onWorkDone.onWorkDone(p1,null),0);
+        sendUpdateBlock(firmware, updateFileSize,  (success, data) -> onWorkDone.onWorkDone(success,null),0);
     }
 
 
@@ -371,7 +371,7 @@ public class PiGateway2BtManager {
         blockUpdateCounter=0;
         // Offset and length are boxed Integers; the eStartBlock case reads them back as
         // List<Integer>.
-        controlDeviceUpdate(UpdateCommand.eStartBlock, Arrays.asList(updateFileSize - byteCounter, Math.min(blockSize, byteCounter)), (success, Object) -> {
+        controlDeviceUpdate(UpdateCommand.eStartBlock, Arrays.asList(updateFileSize - byteCounter, Math.min(blockSize, byteCounter)), (success, data) -> {
             if (!success) {
                 deviceUpdateCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_INFO,"error starting block", 0);
                 callback.onWorkDone(false, null);
@@ -381,7 +381,7 @@ public class PiGateway2BtManager {
                 // Copies the slice starting at the first unsent byte, offset updateFileSize -
                 // byteCounter.
                 System.arraycopy(firmware, updateFileSize - byteCounter, updateData, 0, updateData.length);
-                sendUpdateBlockData(updateData, updateData.length, (succ, Obj) -> {
+                sendUpdateBlockData(updateData, updateData.length, (succ, blockData) -> {
                     if(cancelAction) {
                         deviceUpdateCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,null, 0);
                         return;
@@ -410,7 +410,7 @@ public class PiGateway2BtManager {
             // The CRC covers the whole block, not a single portion. It is masked to an unsigned
             // 32-bit value so the four little-endian bytes in eEndBlock come out right.
             Long crcCalculation = (long) 0xffffffffL & (long) PiTools.calcCrc32Gateway(updateData);
-            controlDeviceUpdate(UpdateCommand.eEndBlock, crcCalculation, (succ, Obj) -> {
+            controlDeviceUpdate(UpdateCommand.eEndBlock, crcCalculation, (succ, data) -> {
                 deviceUpdateCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_INFO,"End block data. Success: " + succ+
                         "time: "+(System.currentTimeMillis()-from)+"ms", 0);
                 callback.onWorkDone(succ,null);
@@ -419,7 +419,7 @@ public class PiGateway2BtManager {
             int bytesToSend = Math.min(updateBytes, blockDataPortionSize);
             byte[] updateBlockData = new byte[bytesToSend];
             System.arraycopy(updateData, (updateData.length - updateBytes), updateBlockData, 0, updateBlockData.length);
-            controlDeviceUpdate(UpdateCommand.eBlockData, updateBlockData, (success, Object) -> {
+            controlDeviceUpdate(UpdateCommand.eBlockData, updateBlockData, (success, data) -> {
                 if(cancelAction) {
                     deviceUpdateCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_CANCELED,null, 0);
                     return;
@@ -446,7 +446,7 @@ public class PiGateway2BtManager {
             return;
         }
         if (retryCounter >= 0) {
-            controlDeviceUpdate(updateCommand, additionalData, (success, Object) -> {
+            controlDeviceUpdate(updateCommand, additionalData, (success, data) -> {
                 if (!success) {
                     if (controlDeviceRetryHandler == null) {
                         controlDeviceRetryHandler = new Handler(Looper.getMainLooper());
@@ -633,7 +633,7 @@ public class PiGateway2BtManager {
                     break;
                     // starting the update erases the flash, wait until it is done
                     case eStartUpdate:
-                        checkEraseState((success, Object) -> {
+                        checkEraseState((success, result) -> {
                             if (callback != null)
                                 callback.onWorkDone(success, null);
                         }, false);
@@ -658,17 +658,17 @@ public class PiGateway2BtManager {
      */
     private void checkEraseState(WorkDone callback,boolean force)
     {
-        readUpdateState((p1, p2) -> {
-            if (!p2)
+        readUpdateState((updateState, readOk) -> {
+            if (!readOk)
             {
                 deviceUpdateCallback.onUpdateStateChanged(PI_DEVICE_UPDATE_STATE.PI_DEVICE_UPDATE_STATE_INFO,"Check erase state failed", 0);
                 callback.onWorkDone(false,null);
             }
             else
             {
-                if (!p1.isBusy() && p1.isErased() && !p1.isError())
+                if (!updateState.isBusy() && updateState.isErased() && !updateState.isError())
                     callback.onWorkDone(true,null);
-                else if (!p1.isBusy() && p1.isError()) {
+                else if (!updateState.isBusy() && updateState.isError()) {
                     callback.onWorkDone(false,null);
                 } else {
                     try
@@ -689,15 +689,15 @@ public class PiGateway2BtManager {
      */
     private void validateUpdate(WorkDone  callback,boolean force)
     {
-        UpdateStateResponse response=(p1,p2)->{
-            if(!p2)
+        UpdateStateResponse response=(updateState, readOk)->{
+            if(!readOk)
             {
                 callback.onWorkDone(false,null);
             }
             else {
-                if (!p1.isBusy() && p1.isValidateFinished() && !p1.isError())
+                if (!updateState.isBusy() && updateState.isValidateFinished() && !updateState.isError())
                     callback.onWorkDone(true,null);
-                else if (p1.isValidateFinished() && p1.isError())
+                else if (updateState.isValidateFinished() && updateState.isError())
                     callback.onWorkDone(false,null);
                 else {
                     try {
@@ -714,7 +714,7 @@ public class PiGateway2BtManager {
             readUpdateState(response, true);
         else
         {
-            controlDeviceUpdate(UpdateCommand.eValidateUpdate,null,(success,Object)->{
+            controlDeviceUpdate(UpdateCommand.eValidateUpdate,null,(success,data)->{
                 if(!success)
                     callback.onWorkDone(false,false);
                 else
@@ -827,7 +827,7 @@ public class PiGateway2BtManager {
             piDevice.readCharacteristic(BT_OTA_CHARACTERISTIC_ADDRESS, btReadCallback);
         else
         {
-            controlDeviceUpdate(UpdateCommand.eReadStatus,null,(success,Object)->{
+            controlDeviceUpdate(UpdateCommand.eReadStatus,null,(success,data)->{
                 if(!success)
                     callback.onResult(null,false);
                 else
@@ -862,7 +862,7 @@ public class PiGateway2BtManager {
     }
 
     public interface DeviceActionData {
-        void onDone(boolean success, Object Data);
+        void onDone(boolean success, Object data);
     }
 
 

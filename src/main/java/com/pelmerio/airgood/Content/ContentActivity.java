@@ -27,13 +27,13 @@ public class ContentActivity extends BaseActivity {
         // The device manager must be ready before the first fragment is shown.
         DeviceManager.getInstance().initPiDeviceManager(this);
 
-        startQueue();
+        showTrafficLightList();
     }
 
     /**
      * Shows the traffic light list as the first fragment.
      */
-    private void startQueue() {
+    private void showTrafficLightList() {
         showFragment(TrafficLightListFragment.getNewInstance());
     }
 

@@ -118,7 +118,7 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // In simulate mode no button gets a listener, so export, delete and start/stop do nothing.
         if(!simulate)
-            initOnCLickListeners();
+            initOnClickListeners();
         else
             simulateData();
     }
@@ -169,7 +169,7 @@ public class LoggingFragment extends Fragment implements TrafficLightDataInterfa
         });
     }
 
-    private void initOnCLickListeners() {
+    private void initOnClickListeners() {
         // With storage permission, export runs at once. Otherwise it resumes from
         // onRequestPermissionsResult.
         rootView.findViewById(R.id.share_data).setOnClickListener(view -> {

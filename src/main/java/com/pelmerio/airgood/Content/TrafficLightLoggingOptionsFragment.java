@@ -31,10 +31,10 @@ public class TrafficLightLoggingOptionsFragment extends Fragment implements View
     /**
      * The traffic light is stored only in a field, set here before the fragment is shown.
      */
-    public static TrafficLightLoggingOptionsFragment getNewInstance(TrafficLight trafficLight1) {
+    public static TrafficLightLoggingOptionsFragment getNewInstance(TrafficLight trafficLight) {
         TrafficLightLoggingOptionsFragment fragment = new TrafficLightLoggingOptionsFragment();
 
-        fragment.setTrafficLight(trafficLight1);
+        fragment.setTrafficLight(trafficLight);
 
         return fragment;
     }

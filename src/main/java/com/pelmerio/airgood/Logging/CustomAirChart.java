@@ -84,18 +84,18 @@ public class CustomAirChart extends LinearLayout {
 
         // Timestamps become x positions 0..100. With minTs 1000 and maxTs 5000, a reading at 2500
         // lands at 37.5. The float cast keeps the fraction that long division would drop.
-        for (TrafficLightData historyData : historyData) {
+        for (TrafficLightData data : historyData) {
             // map the timestamp onto the range 0..maxX
-            float x = (float) (historyData.getTimestamp() - minTs) * maxX / Math.max(1, maxTs - minTs);
+            float x = (float) (data.getTimestamp() - minTs) * maxX / Math.max(1, maxTs - minTs);
             Entry entry = new Entry();
             entry.setX(x);
-            entry.setY(historyData.getIaq());
-            entry.setData(historyData);
+            entry.setY(data.getIaq());
+            entry.setData(data);
             entries.add(entry);
-            if (historyData.getIaq() < minValue)
-                minValue = historyData.getIaq();
-            if (historyData.getIaq() > maxValue)
-                maxValue = historyData.getIaq();
+            if (data.getIaq() < minValue)
+                minValue = data.getIaq();
+            if (data.getIaq() > maxValue)
+                maxValue = data.getIaq();
         }
         initChart();
         setUpChartData();

@@ -86,18 +86,18 @@ public class CustomCo2Chart extends LinearLayout {
 
         // Timestamps become x positions 0..100. With minTs 1000 and maxTs 5000, a reading at 2500
         // lands at 37.5. The float cast keeps the fraction that long division would drop.
-        for (TrafficLightData historyData : historyData) {
+        for (TrafficLightData data : historyData) {
             // map the timestamp onto the range 0..maxX
-            float x = (float) (historyData.getTimestamp() - minTs) * maxX / Math.max(1, maxTs - minTs);
+            float x = (float) (data.getTimestamp() - minTs) * maxX / Math.max(1, maxTs - minTs);
             Entry entry = new Entry();
             entry.setX(x);
-            entry.setY(historyData.getCo2());
-            entry.setData(historyData);
+            entry.setY(data.getCo2());
+            entry.setData(data);
             entries.add(entry);
-            if (historyData.getCo2() < minValue)
-                minValue = historyData.getCo2();
-            if (historyData.getCo2() > maxValue)
-                maxValue = historyData.getCo2();
+            if (data.getCo2() < minValue)
+                minValue = data.getCo2();
+            if (data.getCo2() > maxValue)
+                maxValue = data.getCo2();
         }
         initChart();
         setUpChartData();

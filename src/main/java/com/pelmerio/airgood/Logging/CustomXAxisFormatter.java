@@ -43,10 +43,10 @@ public class CustomXAxisFormatter extends ValueFormatter {
                 // Example: min 1000000, max 1600000, value 20 gives 320000 - 200000 + 1000000 =
                 // 1120000. The truncation makes the result differ from exact interpolation by less
                 // than 100 ms.
-                long mult = (maxTs / INT_100) * intValue - (minTs / INT_100) * intValue + minTs;
+                long timestamp = (maxTs / INT_100) * intValue - (minTs / INT_100) * intValue + minTs;
 
                 // Formatted in the device's default time zone.
-                return new SimpleDateFormat("HH:mm").format(new Date(mult));
+                return new SimpleDateFormat("HH:mm").format(new Date(timestamp));
         }
 
         return "";

@@ -193,38 +193,38 @@ public class LoggingFragmentV2 extends Fragment {
      * The cast is unchecked. data must be a List of TrafficLightData.
      */
     private final ResponseListener logListener = (success, data) -> {
-        List<TrafficLightData> devices = (List<TrafficLightData>) data;
+        List<TrafficLightData> trafficLightData = (List<TrafficLightData>) data;
 
-        setUpCharts(devices);
+        setUpCharts(trafficLightData);
     };
 
     /**
      * New chart views are inflated on every update because setUpChart appends to a chart's own
      * history. Reusing a chart would duplicate points. Returns when the fragment has no context.
      */
-    private void setUpCharts(List<TrafficLightData> devices) {
+    private void setUpCharts(List<TrafficLightData> trafficLightData) {
         if (getContext() == null)
             return;
 
-        LayoutInflater mInflater = LayoutInflater.from(getContext());
+        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 
         ((LinearLayout) v.findViewById(R.id.content)).removeAllViews();
 
-        CustomAirChart result1 = (CustomAirChart) mInflater.inflate(R.layout.chart_air, null);
-        result1.setUpChart(devices);
-        ((LinearLayout) v.findViewById(R.id.content)).addView(result1);
+        CustomAirChart customAirChart = (CustomAirChart) layoutInflater.inflate(R.layout.chart_air, null);
+        customAirChart.setUpChart(trafficLightData);
+        ((LinearLayout) v.findViewById(R.id.content)).addView(customAirChart);
 
-        CustomTempChart result2 = (CustomTempChart ) mInflater.inflate(R.layout.chart_temp, null);
-        result2.setUpChart(devices);
-        ((LinearLayout) v.findViewById(R.id.content)).addView(result2);
+        CustomTempChart customTempChart = (CustomTempChart) layoutInflater.inflate(R.layout.chart_temp, null);
+        customTempChart.setUpChart(trafficLightData);
+        ((LinearLayout) v.findViewById(R.id.content)).addView(customTempChart);
 
-        CustomHumChart result3 = (CustomHumChart) mInflater.inflate(R.layout.chart_hum, null);
-        result3.setUpChart(devices);
-        ((LinearLayout) v.findViewById(R.id.content)).addView(result3);
+        CustomHumChart customHumChart = (CustomHumChart) layoutInflater.inflate(R.layout.chart_hum, null);
+        customHumChart.setUpChart(trafficLightData);
+        ((LinearLayout) v.findViewById(R.id.content)).addView(customHumChart);
 
-        CustomPressChart result4 = (CustomPressChart) mInflater.inflate(R.layout.chart_press, null);
-        result4.setUpChart(devices);
-        ((LinearLayout) v.findViewById(R.id.content)).addView(result4);
+        CustomPressChart customPressChart = (CustomPressChart) layoutInflater.inflate(R.layout.chart_press, null);
+        customPressChart.setUpChart(trafficLightData);
+        ((LinearLayout) v.findViewById(R.id.content)).addView(customPressChart);
     }
 
     /**

@@ -340,7 +340,7 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
      */
     private void setUpList(CustomDate dateToCompare, ActionResultCallback actionResultCallback, Long date){
          long offset, newest;
-         int numberO;
+         int number;
 
          if(selector_mode.equals(SELECTOR_MODE.day)) {
              // Both values are seconds back from currentTime. At 15:00 with yesterday selected,
@@ -361,10 +361,10 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
          if(date != null) {
             // With a date, the count is 100 plus the seconds from that moment to now. A date two
             // hours back gives 100 + 7200 = 7300.
-            numberO = 100 + (int)((currentTime.getTime() - date) / 1000);
+            number = 100 + (int)((currentTime.getTime() - date) / 1000);
          }
          else {
-            numberO = (int)offset;
+            number = (int)offset;
          }
 
          piDeviceSmartLight = (PiDeviceSmartLight) trafficLight.getPiDeviceSmartLight();
@@ -389,12 +389,12 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
              for(int i = 0; i < piDeviceSmartLight.getDeviceSmartLightHistories().size(); i++){
 
                  TrafficLightData trafficLightData = new TrafficLightData(false);
-                 PiDeviceSmartLight.PiDeviceSmartLightHistory temp = piDeviceSmartLight.getDeviceSmartLightHistories().get(i);
-                 trafficLightData.setTemp(temp.getTemperature());
-                 trafficLightData.setIaq(temp.getIaq());
-                 trafficLightData.setHum(temp.getHumidity());
-                 trafficLightData.setCo2(temp.getCo2());
-                 trafficLightData.setTimestamp(temp.getTs());
+                 PiDeviceSmartLight.PiDeviceSmartLightHistory history = piDeviceSmartLight.getDeviceSmartLightHistories().get(i);
+                 trafficLightData.setTemp(history.getTemperature());
+                 trafficLightData.setIaq(history.getIaq());
+                 trafficLightData.setHum(history.getHumidity());
+                 trafficLightData.setCo2(history.getCo2());
+                 trafficLightData.setTimestamp(history.getTs());
                  // History entries carry no pressure value, so it is always 0 here.
                  trafficLightData.setPress(0);
 
@@ -411,7 +411,7 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
 
              setUpChartsWithDate(dateToCompare, actionResultCallback);
 
-         }, (int)newest, numberO);
+         }, (int)newest, number);
     }
     /**
      * Keeps only cached entries inside the selected day or week, with both bounds inclusive. A
@@ -488,7 +488,7 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
      * refilters and redraws. Otherwise it reads from the device again.
      */
     private void checkAlreadyRead(CustomDate dateToCompare, ActionResultCallback actionResultCallback){
-        long temp = dateToCompare.getEndOfWeek().getTime();
+        long earliest = dateToCompare.getEndOfWeek().getTime();
 
         if(selector_mode.equals(SELECTOR_MODE.day)) {
             boolean checkIsNewer = false;
@@ -534,16 +534,16 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
             }
             else {
                 // The earliest entry from the start of the week up to the end of dateToCompare's
-                // day is tracked in temp, stopping at the first entry newer than that minimum. A
+                // day is tracked in earliest, stopping at the first entry newer than that minimum. A
                 // match rereads starting from that entry's day start.
                 boolean checkAlreadyRead = false;
                 for(int i = 0; i < list.size(); i++){
                     if(dateToCompare.getStartOfWeek().getTime() <= list.get(i).getTimestamp() && list.get(i).getTimestamp() <= dateToCompare.getEndOfDay().getTime()) {
 
-                        if(temp >= list.get(i).getTimestamp()) {
-                            temp = list.get(i).getTimestamp();
+                        if(earliest >= list.get(i).getTimestamp()) {
+                            earliest = list.get(i).getTimestamp();
                         }
-                        if(list.get(i).getTimestamp() > temp)
+                        if(list.get(i).getTimestamp() > earliest)
                             break;
                         checkAlreadyRead = true;
                     }
@@ -551,7 +551,7 @@ public class LoggingHistoryFragment extends Fragment implements OnBackPressedLis
                 }
 
                 if(checkAlreadyRead)
-                    setUpList( dateToCompare, actionResultCallback, new CustomDate(temp).getStartOfDay().getTime());
+                    setUpList( dateToCompare, actionResultCallback, new CustomDate(earliest).getStartOfDay().getTime());
                 else
                     setUpList( dateToCompare, actionResultCallback, null);
             }

@@ -114,15 +114,15 @@ public class TrafficLightUpdateFragment extends Fragment implements View.OnClick
 
     private void getUpdate(){
         setUpUpdateUi();
-        MainDao mainDao = new MainDao((b, o) -> {
+        MainDao mainDao = new MainDao((success, response) -> {
             if (getActivity() == null){
                 return;
             }
 
             getActivity().runOnUiThread(() -> {
                 try {
-                    if (b){
-                        JSONObject obj = new JSONObject((String) o);
+                    if (success){
+                        JSONObject obj = new JSONObject((String) response);
                         if (obj.has("update_available") && obj.getBoolean("update_available")){
                             String downloadUrl = PiDeviceManager.portalUrl("https://vendor-portal.example/files/updates" + obj.getString("update_url"));
                             downloadFile(downloadUrl);
@@ -267,28 +267,28 @@ public class TrafficLightUpdateFragment extends Fragment implements View.OnClick
 
     private UpdateControllerListener updateControllerListener = new UpdateControllerListener() {
         @Override
-        public void onProgressChanged(int i, int i1, String s) {
+        public void onProgressChanged(int done, int total, String step) {
             if (getActivity() == null){
                 return;
             }
 
             getActivity().runOnUiThread(() -> {
                 try {
-                    int progress = (i * 100) / i1;
-                    if (s.equals("UpdateAppImage")){
+                    int progress = (done * 100) / total;
+                    if (step.equals("UpdateAppImage")){
                         setUpProgress(progress);
                     }
                 }catch (Exception e){}
             });
 
-            System.out.println("Update Progress: " + i);
-            System.out.println("Update Total: " + i1);
-            System.out.println("Update Step: " + s);
+            System.out.println("Update Progress: " + done);
+            System.out.println("Update Total: " + total);
+            System.out.println("Update Step: " + step);
         }
 
         @Override
-        public void onCompleted(int i) {
-            System.out.println("Update completed: " + i);
+        public void onCompleted(int result) {
+            System.out.println("Update completed: " + result);
 
             peripheralManager.stopScan();
             peripheralManager.clearPeripherals();
