@@ -298,7 +298,7 @@ public class PiDeviceLock extends PiDevice {
      * @return Open or Close state
      */
     public LOCK_CLOSE_STATE isLockOpen() {
-        // Cached value; it stays UNKNOWN until a status read with a callback succeeds.
+        // Cached value; it stays UNKNOWN until a status read succeeds.
         return this._deviceLockCloseState;
     }
 
