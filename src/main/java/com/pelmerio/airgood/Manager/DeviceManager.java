@@ -79,7 +79,7 @@ public class DeviceManager {
     }
     public void startTrafficLightScan(ResponseListener responseListener) {
 
-        PiDeviceManager.getInstance().findDevicesNextToMe((state, devicesFoundBool, trafficLights) -> {
+        PiDeviceManager.getInstance().findDevicesNextToMe((state, message, trafficLights) -> {
             if (trafficLights != null) {
                 if (!trafficLights.isEmpty()) {
                     // Uses the same 1000 ms throttle with its own timestamp, which
