@@ -41,7 +41,7 @@ public class TrafficLightAdapter extends RecyclerView.Adapter<TrafficLightAdapte
 
     @NonNull
     @Override
-    public TrafficLightHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public TrafficLightHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_view_traffic_light, viewGroup, false);
         return new TrafficLightHolder(v, trafficLightListener);
     }
